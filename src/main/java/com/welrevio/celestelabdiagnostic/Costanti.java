@@ -13,13 +13,18 @@ public class Costanti {
     public static final int SHOW_PERIOD = 50; // Period for show message to toast
     public static final int RSSI_TH = -80; // Threshold on the Receiver signal strength (in dBm)
     /**
+     * The server's base address; the system property celestelab.server points the app at another
+     * one, such as the stand-in on this machine.
+     */
+    public static final String SERVER = System.getProperty("celestelab.server", "https://server.example");
+    /**
      * Each URL ends in a query parameter with "=", so callers append the value directly, e.g.
      * url_dtc + serial.
      */
-    public static final String url_dtc = "https://server.example/finderfap/error_new_suite.php?seriale=";
-    public static final String url_dtc_get = "https://server.example/finderfap/find_error.php?dtc=";
-    public static final String url_user = "https://server.example/finderfap/check.php?seriale=";
-    public static final String url_protocol_get = "https://server.example/finderfap/last_protocol.php?seriale=";
+    public static final String url_dtc = SERVER + "/finderfap/error_new_suite.php?seriale=";
+    public static final String url_dtc_get = SERVER + "/finderfap/find_error.php?dtc=";
+    public static final String url_user = SERVER + "/finderfap/check.php?seriale=";
+    public static final String url_protocol_get = SERVER + "/finderfap/last_protocol.php?seriale=";
     public static final int NUMBER_DTC_LOG = 10;
 
     public static final String NAME_BLE = "F.F.C.";

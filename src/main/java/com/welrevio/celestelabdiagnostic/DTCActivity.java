@@ -381,9 +381,9 @@ public class DTCActivity extends AppCompatActivity {
         if(!push_status){
             // send is the boolean text "true" or "false". Only the push form carries select, the
             // index of the chosen AUTO entry.
-            ret = "https://diagnostica.example/finderfap/error_new_suite.php?seriale=" + mPrefer.get("USERNAME") + "&targa=" + mPrefer.get("TARGA") + "&send=" + push_status + "&n_motore=" + mPrefer.get("NUMBER_ENGINE") + "&dtc=" + DTC_message_temp;
+            ret = Costanti.url_dtc + mPrefer.get("USERNAME") + "&targa=" + mPrefer.get("TARGA") + "&send=" + push_status + "&n_motore=" + mPrefer.get("NUMBER_ENGINE") + "&dtc=" + DTC_message_temp;
         }else{
-            ret = "https://diagnostica.example/finderfap/error_new_suite.php?seriale=" + mPrefer.get("USERNAME") + "&targa=" + mPrefer.get("TARGA") + "&send=" + push_status + "&n_motore=" + mPrefer.get("NUMBER_ENGINE") + "&select=" + mPrefer.get("VEHICLESELECTED") + "&dtc=" + DTC_message_temp;
+            ret = Costanti.url_dtc + mPrefer.get("USERNAME") + "&targa=" + mPrefer.get("TARGA") + "&send=" + push_status + "&n_motore=" + mPrefer.get("NUMBER_ENGINE") + "&select=" + mPrefer.get("VEHICLESELECTED") + "&dtc=" + DTC_message_temp;
         }
 
         Log.i("CELESTE-DIAGNOSTIC-LOG", "https request: " + ret);
@@ -819,7 +819,7 @@ public class DTCActivity extends AppCompatActivity {
             String ret = "";
                 // OldTool adds the tool parameter. The response is not used, and failures are only
                 // logged.
-                ret = !OldTool ? "https://diagnostica.example/finderfap/last_protocol.php?seriale=" + mPrefer.get("USERNAME") + "&id_protocol=" + Protocol_id : "https://diagnostica.example/finderfap/last_protocol.php?seriale=" + mPrefer.get("USERNAME") + "&id_protocol=" + Protocol_id + "&tool=infinity-insider";
+                ret = !OldTool ? Costanti.url_protocol_get + mPrefer.get("USERNAME") + "&id_protocol=" + Protocol_id : Costanti.url_protocol_get + mPrefer.get("USERNAME") + "&id_protocol=" + Protocol_id + "&tool=infinity-insider";
             Gethttpsdata getdata = new Gethttpsdata();
             ret = getdata.execute(new String[]{ret}).get();
         }catch (Exception e){

@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                                 // Uri.encode percent-encodes the username, so
                                                 // characters such as '&', '=' or spaces stay inside
                                                 // the seriale value.
-                                                String url = "https://diag-server.example/finderfap/check.php?seriale=" + Uri.encode(clientcode);
+                                                String url = Costanti.url_user + Uri.encode(clientcode);
                                                 try {
                                                     // get() waits for the AsyncTask's result before
                                                     // continuing, so the dialogs below always see the
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                     String clientcode = first_edit_text.getText().toString();
                                     Log.i("CELESTE-DIAGNOSTIC-LOG", "Client Code: " + clientcode);
                                     Log.i("CELESTE-DIAGNOSTIC-LOG", "Client Code: " + clientcode);
-                                    String url = "https://diag-server.example/finderfap/check.php?seriale=" + Uri.encode(clientcode);
+                                    String url = Costanti.url_user + Uri.encode(clientcode);
                                     try {
                                         String result_https = new Gethttpsdata().execute(url).get();
                                         Log.i("CELESTE-DIAGNOSTIC-LOG", "Result https request: " + result_https);
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
      * cleared.
      */
     boolean Get_DTC_Code(String INPUT_DTC_CODE) {
-        String url = "https://diag-server.example/finderfap/find_error.php?dtc="+Uri.encode(INPUT_DTC_CODE);
+        String url = Costanti.url_dtc_get+Uri.encode(INPUT_DTC_CODE);
         Log.i("CELESTE-DIAGNOSTIC-LOG","https request: "+url);
         try {
             String result_https = new Gethttpsdata().execute(url).get();

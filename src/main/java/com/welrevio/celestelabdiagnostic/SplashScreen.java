@@ -157,7 +157,7 @@ public class SplashScreen extends Activity
                         {
                             // The username is URL-encoded so spaces or '&' cannot break the query;
                             // for example "a b&c" becomes "a+b%26c".
-                            String url = "https://diagnostics.example/finderfap/check.php?seriale=" + URLEncoder.encode(username, "UTF-8");
+                            String url = Costanti.url_user + URLEncoder.encode(username, "UTF-8");
 
                             // The dialog waits for the response before deciding; an exception from
                             // the request or the encoding lands in the catch below and closes the

@@ -1,35 +1,52 @@
 package com.welrevio.celestelabdiagnostic;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.content.pm.PackageManager;
-import android.os.Looper;
-import android.widget.TextView;
+import android.app.Dialog;
+import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
+import host.AppHost;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    @Test
-    public void firstLaunchAsksForTheUsername() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        Robolectric.buildActivity(SplashScreen.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    private final AppHost host = new AppHost();
+    private final Preferences prefs = new Preferences(RuntimeEnvironment.getApplication());
 
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
-        assertEquals("Credenziali Cliente", title.getText().toString());
+    /** Launches the app and answers the username prompt. */
+    private SplashScreen signIn(String username) {
+        SplashScreen splash = host.launch(SplashScreen.class);
+        host.run(Duration.ofSeconds(2));
+        Dialog prompt = host.dialog("Credenziali Cliente");
+        ((EditText) prompt.findViewById(R.id.first_edit_text)).setText(username);
+        ((androidx.appcompat.app.AlertDialog) prompt).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        return splash;
+    }
+
+    @Test
+    public void anAcceptedUsernameIsKeptAndOpensTheMainScreen() {
+        signIn("mario");
+        assertEquals("mario", prefs.get("USERNAME"));
+        MainActivity main = host.top(MainActivity.class);
+        assertNotNull(main);
+        assertTrue(AppHost.text(main).contains("Utente: mario"));
+    }
+
+    @Test
+    public void aBlankUsernameClosesTheApp() {
+        SplashScreen splash = signIn(" ");
+        assertTrue(AppHost.toasted("UserName non valida"));
+        assertTrue(splash.isFinishing());
+        assertEquals("null", prefs.get("USERNAME"));
     }
 }

@@ -1,0 +1,63 @@
+package com.welrevio.celestelabdiagnostic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import host.AppHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DtcLookupTest {
+
+    private final AppHost host = new AppHost();
+    private MainActivity main;
+
+    @Before
+    public void signedIn() {
+        new Preferences(RuntimeEnvironment.getApplication()).set("USERNAME", "mario");
+        main = host.launch(MainActivity.class);
+    }
+
+    private void search(String code) {
+        ((EditText) main.findViewById(R.id.dtc_text)).setText(code);
+        main.findViewById(R.id.dtc_search_button).performClick();
+        host.settle();
+    }
+
+    @Test
+    public void aCodeShowsItsSheetsPageByPage() {
+        search("P2002");
+        Dialog dialog = host.dialog();
+        TextView sheet = dialog.findViewById(R.id.dtc_sheet);
+        assertTrue(AppHost.text(dialog).startsWith("P2002"));
+        assertEquals("1/3", sheet.getText().toString());
+        assertTrue(AppHost.text(dialog).contains("differenza di pressione"));
+
+        dialog.findViewById(R.id.next_button).performClick();
+        assertEquals("2/3", sheet.getText().toString());
+        assertTrue(AppHost.text(dialog).contains("FOCUS 1.6 TDCI"));
+        dialog.findViewById(R.id.next_button).performClick();
+        dialog.findViewById(R.id.next_button).performClick();
+        assertEquals("3/3", sheet.getText().toString());
+        assertTrue(AppHost.text(dialog).contains("C-MAX 1.6 TDCI"));
+        dialog.findViewById(R.id.back_button).performClick();
+        assertEquals("2/3", sheet.getText().toString());
+    }
+
+    @Test
+    public void aShortOrUnknownCodeShowsNoSheet() {
+        search("P20");
+        assertTrue(AppHost.toasted("Inserire un codice DTC valido"));
+        search("P9999");
+        assertTrue(AppHost.toasted("Connessione al server fallita"));
+    }
+}

@@ -1,0 +1,329 @@
+/*
+ * Stand-in for the Android system's part in a run of the app, on Robolectric (the host here):
+ * it gives the device Bluetooth LE, starts the server stand-in and points the app at it, starts each
+ * activity and service the app asks the system to start, answers permission requests, lets the
+ * app's timers run, and reads what the screens, dialogs and toasts show.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.DiagnosticServer;
+
+public class AppHost {
+
+    private static DiagnosticServer server;
+    private static int port = 0;
+
+    /** Whether the user grants the permissions the app asks for. */
+    public boolean grantPermissions = true;
+    /** Prints each new screen, dialog and toast as the app shows it. */
+    public boolean print = false;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Map<Activity, ShadowActivity.PermissionsRequest> answered = new IdentityHashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    private final List<Dialog> seenDialogs = new ArrayList<>();
+    private int seenToasts = 0;
+
+    /** The server stand-in, started once on a free port of 127.0.0.1, with the app pointed at it. */
+    public static synchronized DiagnosticServer server() {
+        if (server == null) {
+            try {
+                server = new DiagnosticServer(port, Paths.get("stubs", "server")).start();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            port = server.port();
+            System.setProperty("celestelab.server", server.address());
+        }
+        return server;
+    }
+
+    /** Stops the server stand-in; the next call of server() starts it again on the same port. */
+    public static synchronized void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    public AppHost() {
+        server();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    }
+
+    /** Starts an activity as the launcher or the system would. */
+    public <T extends Activity> T launch(Class<T> activity) {
+        return start(activity, new Intent(app, activity));
+    }
+
+    private <T extends Activity> T start(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent);
+        activities.add(controller);
+        controller.setup();
+        show("screen " + activity.getSimpleName(), controller.get().getWindow().getDecorView());
+        return controller.get();
+    }
+
+    /** The newest activity that has not finished. */
+    public Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top(Class<T> type) {
+        Activity a = top();
+        return type.isInstance(a) ? (T) a : null;
+    }
+
+    /** The newest dialog still showing. */
+    public Dialog dialog() {
+        return dialog("");
+    }
+
+    /** The newest dialog still showing that shows this text. */
+    public Dialog dialog(String text) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && text(shown.get(i)).contains(text)) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Lets fake time pass for the app's timers, in small steps, doing the system's part. */
+    public void run(Duration time) {
+        for (long step = 0; step < time.toMillis(); step += 100) {
+            settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        settle();
+    }
+
+    /** Does the system's part until the condition holds, waiting for the app's own threads. */
+    public boolean until(BooleanSupplier condition, Duration realTime) {
+        long end = System.currentTimeMillis() + realTime.toMillis();
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            pause(50);
+        }
+    }
+
+    /** Runs what is due, then starts and stops what the app asked for, until nothing is left. */
+    public void settle() {
+        boolean busy = true;
+        while (busy) {
+            pause(5);
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = startServices() | startActivities() | answerPermissions();
+            report();
+        }
+    }
+
+    private boolean startActivities() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null) {
+                show("intent to another app", intent.toString());
+                continue;
+            }
+            start(component(intent).asSubclass(Activity.class), intent);
+            any = true;
+        }
+        for (ActivityController<? extends Activity> c : activities) {
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+                any = true;
+            }
+        }
+        return any;
+    }
+
+    private boolean startServices() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> running = services.remove(component(intent));
+            if (running != null) {
+                running.destroy();
+            }
+        }
+        services.values().removeIf(c -> shadowOf(c.get()).isStoppedBySelf());
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> type = component(intent).asSubclass(Service.class);
+            ServiceController<? extends Service> running = services.get(type);
+            if (running == null) {
+                running = Robolectric.buildService(type, intent).create();
+                services.put(type, running);
+            }
+            running.withIntent(intent).startCommand(0, 1);
+            any = true;
+        }
+        return any;
+    }
+
+    private boolean answerPermissions() {
+        boolean any = false;
+        for (ActivityController<? extends Activity> c : activities) {
+            Activity a = c.get();
+            ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+            if (request == null || a.isDestroyed() || answered.get(a) == request) {
+                continue;
+            }
+            answered.put(a, request);
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            }
+            if (grantPermissions) {
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+            }
+            a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            any = true;
+        }
+        return any;
+    }
+
+    private void report() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && !seenDialogs.contains(d)) {
+                seenDialogs.add(d);
+                show("dialog", d.getWindow().getDecorView());
+            }
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; seenToasts < toasts.size(); seenToasts++) {
+            if (print) {
+                System.out.println("[toast] " + ReflectionHelpers.getField(shadowOf(toasts.get(seenToasts)), "text"));
+            }
+        }
+    }
+
+    private void show(String what, View view) {
+        show(what, String.join(" | ", texts(view)));
+    }
+
+    private void show(String what, String text) {
+        if (print) {
+            System.out.println("[" + what + "] " + text);
+        }
+    }
+
+    /** Every text a view shows: labels, fields, list rows and the page in a WebView. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    public static String text(View view) {
+        return String.join("\n", texts(view));
+    }
+
+    public static String text(Dialog dialog) {
+        return text(dialog.getWindow().getDecorView());
+    }
+
+    public static String text(Activity activity) {
+        return text(activity.getWindow().getDecorView());
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
+            }
+        } else if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                out.add(String.valueOf(list.getAdapter().getItem(i)));
+            }
+        } else if (view instanceof NumberPicker && ((NumberPicker) view).getDisplayedValues() != null) {
+            NumberPicker picker = (NumberPicker) view;
+            out.add(picker.getDisplayedValues()[picker.getValue() - picker.getMinValue()]);
+        } else if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
+            out.add(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Whether a toast with this text was shown. */
+    public static boolean toasted(String text) {
+        return ShadowToast.showedToast(text);
+    }
+
+    private static Class<?> component(Intent intent) {
+        ComponentName name = intent.getComponent();
+        try {
+            return Class.forName(name.getClassName(), true, AppHost.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
