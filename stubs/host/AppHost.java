@@ -134,6 +134,17 @@ public class AppHost {
         return null;
     }
 
+    /** Taps a button of the newest dialog that shows this text (Dialog.BUTTON_POSITIVE, ...). */
+    public void tap(String dialogText, int button) {
+        Dialog d = dialog(dialogText);
+        if (d instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) d).getButton(button).performClick();
+        } else {
+            ((androidx.appcompat.app.AlertDialog) d).getButton(button).performClick();
+        }
+        settle();
+    }
+
     /** Lets fake time pass for the app's timers, in small steps, doing the system's part. */
     public void run(Duration time) {
         for (long step = 0; step < time.toMillis(); step += 100) {
@@ -143,7 +154,7 @@ public class AppHost {
         settle();
     }
 
-    /** Does the system's part until the condition holds, waiting for the app's own threads. */
+    /** Lets time pass until the condition holds, waiting for the app's own threads as well. */
     public boolean until(BooleanSupplier condition, Duration realTime) {
         long end = System.currentTimeMillis() + realTime.toMillis();
         while (true) {
@@ -155,6 +166,7 @@ public class AppHost {
                 return false;
             }
             pause(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 

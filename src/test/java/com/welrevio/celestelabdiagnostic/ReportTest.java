@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -28,55 +26,39 @@ public class ReportTest {
 
     static final String READ = "41 01 82 07 65 04@@>43 02 01 33 20 02@@>47 01 01 71@@>";
 
-    private final AppHost host = new AppHost();
-    private final Preferences prefs = new Preferences(RuntimeEnvironment.getApplication());
-    private MainActivity main;
+    private final Flows app = new Flows();
+    private final AppHost host = app.host;
 
     @Before
     public void signedIn() {
-        prefs.set("USERNAME", "mario");
-        prefs.set("INDEXLOG", "0");
-        prefs.set("NUMBERLOG", "-1");
-        main = host.launch(MainActivity.class);
-    }
-
-    /** What ModuloBt leaves behind after a read, then the report it opens. */
-    private DTCActivity report(String plate, String read) {
-        prefs.set("TARGA", plate);
-        prefs.set("NUMBER_ENGINE", "188A9000");
-        prefs.set("BLE_DTC_MESSAGE", read);
-        main.startActivity(new Intent(main, DTCActivity.class));
-        host.settle();
-        DTCActivity report = host.top(DTCActivity.class);
-        host.run(Duration.ofMillis(200));
-        return report;
+        app.signedIn();
     }
 
     @Test
     public void aReadIsReportedWithItsVehicleCodesHistoryAndDemoCheck() {
-        DTCActivity report = report("AB123CD", READ);
+        DTCActivity report = app.report("AB123CD", READ);
         String screen = AppHost.text(report);
         assertTrue(screen.contains("FIAT"));
         assertTrue(screen.contains("PANDA 1.3 MULTIJET"));
         assertTrue(screen.contains("Lista Errori DTC\nP0133  Sonda lambda"));
         assertTrue(screen.contains("P2002  Filtro antiparticolato"));
         assertTrue(screen.contains("P0171  Miscela troppo povera"));
-        assertTrue(prefs.getindex("DTCLOG", 0).contains("\"P2002\""));
-        assertEquals(1, (int) prefs.getint("INDEXLOG"));
-        assertEquals(0, (int) prefs.getint("NUMBERLOG"));
+        assertTrue(app.prefs.getindex("DTCLOG", 0).contains("\"P2002\""));
+        assertEquals(1, (int) app.prefs.getint("INDEXLOG"));
+        assertEquals(0, (int) app.prefs.getint("NUMBERLOG"));
         assertNotNull(host.dialog("VERSIONE DEMO SCADUTA"));
     }
 
     @Test
     public void aPlateWithTwoVehiclesLetsTheUserPickOne() {
-        DTCActivity report = report("EF456GH", READ);
+        DTCActivity report = app.report("EF456GH", READ);
         Dialog picker = host.dialog("Seleziona il modello");
         NumberPicker models = picker.findViewById(R.id.numberPicker);
         assertEquals("FOCUS 1.6 TDCI", AppHost.texts(models).get(0));
         ReflectionHelpers.callInstanceMethod(models, "setValueInternal",
                 ClassParameter.from(int.class, 1), ClassParameter.from(boolean.class, true));
         assertTrue(AppHost.text(report).contains("C-MAX 1.6 TDCI"));
-        assertEquals("1", prefs.get("VEHICLESELECTED"));
+        assertEquals("1", app.prefs.get("VEHICLESELECTED"));
 
         picker.findViewById(R.id.spinner_button).performClick();
         host.settle();
@@ -88,27 +70,18 @@ public class ReportTest {
     public void withoutTheServerTheReportSaysSo() {
         AppHost.stopServer();
         try {
-            report("AB123CD", READ);
+            app.report("AB123CD", READ);
             assertNotNull(host.dialog("Connessione al Server Fallita"));
         } finally {
             AppHost.server();
         }
     }
 
-    /** The history's row, opened from MainActivity's log button. */
-    private DTCActivity fromHistory(int row) {
-        main.findViewById(R.id.log_dtc).performClick();
-        host.settle();
-        ListView list = host.top(DTCListActivity.class).findViewById(R.id.dtc_log_list);
-        list.performItemClick(null, row, row);
-        host.settle();
-        return host.top(DTCActivity.class);
-    }
 
     @Test
     public void aTappedCodeShowsItsSheets() {
-        report("AB123CD", READ);
-        DTCActivity report = fromHistory(0);
+        app.report("AB123CD", READ);
+        DTCActivity report = app.fromHistory(0);
         ListView codes = report.findViewById(R.id.dtc_list);
         codes.performItemClick(null, 2, 2);
         Dialog sheets = host.dialog("P2002");
@@ -122,8 +95,8 @@ public class ReportTest {
 
     @Test
     public void sendSavesTheTest() {
-        report("AB123CD", READ);
-        fromHistory(0).findViewById(R.id.send_button).performClick();
+        app.report("AB123CD", READ);
+        app.fromHistory(0).findViewById(R.id.send_button).performClick();
         assertTrue(host.until(() -> AppHost.toasted("Salvataggio eseguito correttamente"), Duration.ofSeconds(10)));
         List<String> saved = AppHost.server().saved;
         assertEquals("mario\tAB123CD\t0\tP0133,P2002,P0171", saved.get(saved.size() - 1));
@@ -131,8 +104,8 @@ public class ReportTest {
 
     @Test
     public void withoutAnInterfaceNothingIsSent() {
-        report("AB123CD", "");
-        DTCActivity report = fromHistory(0);
+        app.report("AB123CD", "");
+        DTCActivity report = app.fromHistory(0);
         assertTrue(AppHost.text(report).contains("NESSUNA INTERFACCIA COLLEGATA"));
         int saved = AppHost.server().saved.size();
         report.findViewById(R.id.send_button).performClick();

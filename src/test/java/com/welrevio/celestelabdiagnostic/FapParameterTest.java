@@ -1,0 +1,43 @@
+package com.welrevio.celestelabdiagnostic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import host.AppHost;
+import obd.ObdAdapter;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FapParameterTest {
+
+    private final AppHost host = new AppHost();
+
+    @Test
+    public void startReadsTheSevenParametersRoundAfterRoundAndStopEnds() {
+        ObdAdapter car = ObdAdapter.install();
+        String[] ids = {"3806", "3807", "3809", "380A", "3808", "18A4", "2001"};
+        for (int i = 0; i < ids.length; i++) {
+            car.identifiers.put(ids[i], String.format("00 %02X", i + 1));
+        }
+        Fap_Parameter fap = host.launch(Fap_Parameter.class);
+        ListView list = fap.findViewById(R.id.fap_parameter_list);
+        fap.findViewById(R.id.start_button).performClick();
+        assertTrue(host.until(() -> list.getAdapter().getCount() >= 7, Duration.ofSeconds(40)));
+        fap.findViewById(R.id.stop_button).performClick();
+        host.settle();
+        String rows = AppHost.text(fap);
+        for (int i = 0; i < ids.length; i++) {
+            assertTrue(rows, rows.contains(String.format("62%s00%02X\r\r>", ids[i], i + 1)));
+        }
+        int sent = car.received.size();
+        host.run(Duration.ofSeconds(2));
+        assertEquals(sent, car.received.size());
+    }
+}

@@ -1,0 +1,71 @@
+package com.welrevio.celestelabdiagnostic;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import host.AppHost;
+
+import java.time.Duration;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** The user's steps that several tests share, on the app as the host runs it. */
+class Flows {
+
+    final AppHost host = new AppHost();
+    final Preferences prefs = new Preferences(RuntimeEnvironment.getApplication());
+    MainActivity main;
+
+    /** Launches the app and answers its username prompt. */
+    SplashScreen launch(String username) {
+        SplashScreen splash = host.launch(SplashScreen.class);
+        host.run(Duration.ofSeconds(2));
+        type(host.dialog("Credenziali Cliente"), username);
+        host.tap("Credenziali Cliente", Dialog.BUTTON_POSITIVE);
+        main = host.top(MainActivity.class);
+        return splash;
+    }
+
+    Flows signedIn() {
+        launch("mario");
+        return this;
+    }
+
+    static void type(Dialog dialog, String text) {
+        ((EditText) dialog.findViewById(R.id.first_edit_text)).setText(text);
+    }
+
+    /** Plate, LETTURA DTC AVANTI, engine code AVANTI, then the adapter's time. */
+    void read(String plate) {
+        ((EditText) main.findViewById(R.id.targa_text)).setText(plate);
+        main.findViewById(R.id.start_button).performClick();
+        host.tap("LETTURA DTC", Dialog.BUTTON_POSITIVE);
+        type(host.dialog("INSERISCI IL CODICE MOTORE"), "188A9.000");
+        host.tap("INSERISCI IL CODICE MOTORE", Dialog.BUTTON_POSITIVE);
+        host.run(Duration.ofSeconds(3));
+    }
+
+    /** What ModuloBt leaves behind after a read by hand, then the report that it opens. */
+    DTCActivity report(String plate, String read) {
+        prefs.set("TARGA", plate);
+        prefs.set("NUMBER_ENGINE", "188A9000");
+        prefs.set("BLE_DTC_MESSAGE", read);
+        main.startActivity(new Intent(main, DTCActivity.class));
+        host.settle();
+        DTCActivity report = host.top(DTCActivity.class);
+        host.run(Duration.ofMillis(200));
+        return report;
+    }
+
+    /** A row of the history, opened from the main screen's log button. */
+    DTCActivity fromHistory(int row) {
+        main.findViewById(R.id.log_dtc).performClick();
+        host.settle();
+        ListView list = host.top(DTCListActivity.class).findViewById(R.id.dtc_log_list);
+        list.performItemClick(null, row, row);
+        host.settle();
+        return host.top(DTCActivity.class);
+    }
+}
