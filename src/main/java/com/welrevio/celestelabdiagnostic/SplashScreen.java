@@ -53,8 +53,8 @@ public class SplashScreen extends Activity
         setContentView(R.layout.splashscreen);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // Only the literal "false" keeps the saved settings and just logs them; any other value
-        // copies every default over its live key on each launch.
+        // Only the literal "false" keeps the saved settings and just logs them; any other value,
+        // as on the first launch or after a reset, copies every default over its live key.
         if(mPrefer.get("DEFAULT_CONFIGURATION").equals("false"))
         {
             Log.i("CELESTE-DIAGNOSTIC-LOG", "UserName: " + mPrefer.get("USERNAME"));
@@ -85,6 +85,8 @@ public class SplashScreen extends Activity
             String defaultNumberLog = mPrefer.get_default("NUMBERLOG");
             mPrefer.set("NUMBERLOG", defaultNumberLog);
             Log.i("Default Number Log", defaultNumberLog);
+
+            mPrefer.set("DEFAULT_CONFIGURATION", "false");
         }
 
         // Placed after the preference setup but before the timer, so a device without Bluetooth LE

@@ -3,6 +3,10 @@ package com.welrevio.celestelabdiagnostic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.widget.ListView;
 
 import host.AppHost;
@@ -13,6 +17,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FapParameterTest {
@@ -26,7 +31,7 @@ public class FapParameterTest {
         for (int i = 0; i < ids.length; i++) {
             car.identifiers.put(ids[i], String.format("00 %02X", i + 1));
         }
-        Fap_Parameter fap = host.launch(Fap_Parameter.class);
+        Fap_Parameter fap = (Fap_Parameter) host.launch(launcherEntry("Parametri FAP"));
         ListView list = fap.findViewById(R.id.fap_parameter_list);
         fap.findViewById(R.id.start_button).performClick();
         assertTrue(host.until(() -> list.getAdapter().getCount() >= 7, Duration.ofSeconds(40)));
@@ -39,5 +44,21 @@ public class FapParameterTest {
         int sent = car.received.size();
         host.run(Duration.ofSeconds(2));
         assertEquals(sent, car.received.size());
+    }
+
+    /** The activity behind the launcher entry with this label. */
+    private static Class<? extends Activity> launcherEntry(String label) {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+            if (label.contentEquals(entry.loadLabel(app.getPackageManager()))) {
+                try {
+                    return Class.forName(entry.activityInfo.name).asSubclass(Activity.class);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no launcher entry " + label);
     }
 }

@@ -28,6 +28,13 @@ class Flows {
         return splash;
     }
 
+    /** Launches the app again, as after a restart, once it has a username. */
+    void relaunch() {
+        host.launch(SplashScreen.class);
+        host.run(Duration.ofSeconds(2));
+        main = host.top(MainActivity.class);
+    }
+
     Flows signedIn() {
         launch("mario");
         return this;
@@ -59,11 +66,16 @@ class Flows {
         return report;
     }
 
-    /** A row of the history, opened from the main screen's log button. */
-    DTCActivity fromHistory(int row) {
+    /** The history, opened from the main screen's log button. */
+    ListView history() {
         main.findViewById(R.id.log_dtc).performClick();
         host.settle();
-        ListView list = host.top(DTCListActivity.class).findViewById(R.id.dtc_log_list);
+        return host.top(DTCListActivity.class).findViewById(R.id.dtc_log_list);
+    }
+
+    /** A row of the history, tapped. */
+    DTCActivity fromHistory(int row) {
+        ListView list = history();
         list.performItemClick(null, row, row);
         host.settle();
         return host.top(DTCActivity.class);

@@ -1,6 +1,7 @@
 package com.welrevio.celestelabdiagnostic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import host.AppHost;
@@ -27,5 +28,13 @@ public class LaunchTest {
         assertTrue(AppHost.toasted("UserName non valida"));
         assertTrue(splash.isFinishing());
         assertEquals("null", app.prefs.get("USERNAME"));
+    }
+
+    @Test
+    public void theNextLaunchSkipsThePrompt() {
+        app.launch("mario");
+        app.relaunch();
+        assertNull(app.host.dialog("Credenziali Cliente"));
+        assertTrue(AppHost.text(app.main).contains("Utente: mario"));
     }
 }
