@@ -9,9 +9,11 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,6 +26,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -60,6 +63,7 @@ public class AppHost {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new java.util.HashMap<>();
     private final List<Dialog> seenDialogs = new ArrayList<>();
     private int seenToasts = 0;
+    private boolean dataCleared = false;
 
     /** The server stand-in, started once on a free port of 127.0.0.1, with the app pointed at it. */
     public static synchronized DiagnosticServer server() {
@@ -145,6 +149,19 @@ public class AppHost {
         settle();
     }
 
+    /** Switches the phone's Bluetooth, as the user does in the settings; the system tells the apps. */
+    public void bluetooth(boolean on) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (on) {
+            adapter.enable();
+        } else {
+            adapter.disable();
+        }
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        settle();
+    }
+
     /** Lets fake time pass for the app's timers, in small steps, doing the system's part. */
     public void run(Duration time) {
         for (long step = 0; step < time.toMillis(); step += 100) {
@@ -176,9 +193,26 @@ public class AppHost {
         while (busy) {
             pause(5);
             shadowOf(Looper.getMainLooper()).idle();
-            busy = startServices() | startActivities() | answerPermissions();
+            busy = clearData() | startServices() | startActivities() | answerPermissions();
             report();
         }
+    }
+
+    /** The app asked the system to clear its data: its settings go, and its screens close. */
+    private boolean clearData() {
+        if (dataCleared || !shadowOf(app.getSystemService(ActivityManager.class)).isApplicationUserDataCleared()) {
+            return false;
+        }
+        dataCleared = true;
+        String[] files = new File(app.getApplicationInfo().dataDir, "shared_prefs").list();
+        for (String file : files == null ? new String[0] : files) {
+            app.getSharedPreferences(file.replace(".xml", ""), 0).edit().clear().commit();
+        }
+        for (ActivityController<? extends Activity> c : activities) {
+            c.get().finish();
+        }
+        show("system", "the app's data cleared, the app closed");
+        return true;
     }
 
     private boolean startActivities() {
@@ -317,8 +351,12 @@ public class AppHost {
         }
     }
 
-    /** Whether a toast with this text was shown. */
-    public static boolean toasted(String text) {
+    /** Whether a toast with this text was shown, waiting a little for the thread that posts it. */
+    public boolean toasted(String text) {
+        for (int i = 0; i < 250 && !ShadowToast.showedToast(text); i++) {
+            pause(20);
+            settle();
+        }
         return ShadowToast.showedToast(text);
     }
 

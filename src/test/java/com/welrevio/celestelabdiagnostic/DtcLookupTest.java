@@ -13,23 +13,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DtcLookupTest {
 
-    private final AppHost host = new AppHost();
-    private MainActivity main;
+    private final Flows app = new Flows();
+    private final AppHost host = app.host;
 
     @Before
     public void signedIn() {
-        new Preferences(RuntimeEnvironment.getApplication()).set("USERNAME", "mario");
-        main = host.launch(MainActivity.class);
+        app.signedIn();
     }
 
     private void search(String code) {
-        ((EditText) main.findViewById(R.id.dtc_text)).setText(code);
-        main.findViewById(R.id.dtc_search_button).performClick();
+        ((EditText) app.main.findViewById(R.id.dtc_text)).setText(code);
+        app.main.findViewById(R.id.dtc_search_button).performClick();
         host.settle();
     }
 
@@ -56,8 +54,8 @@ public class DtcLookupTest {
     @Test
     public void aShortOrUnknownCodeShowsNoSheet() {
         search("P20");
-        assertTrue(AppHost.toasted("Inserire un codice DTC valido"));
+        assertTrue(host.toasted("Inserire un codice DTC valido"));
         search("P9999");
-        assertTrue(AppHost.toasted("Connessione al server fallita"));
+        assertTrue(host.toasted("Connessione al server fallita"));
     }
 }

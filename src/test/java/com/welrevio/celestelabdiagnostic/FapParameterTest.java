@@ -46,6 +46,26 @@ public class FapParameterTest {
         assertEquals(sent, car.received.size());
     }
 
+    @Test
+    public void withoutAnAdapterStopSaysItWasNotFound() {
+        Fap_Parameter fap = (Fap_Parameter) host.launch(launcherEntry("Parametri FAP"));
+        fap.findViewById(R.id.start_button).performClick();
+        host.run(Duration.ofSeconds(1));
+        fap.findViewById(R.id.stop_button).performClick();
+        assertTrue(host.toasted("Dispositivo non Trovato"));
+    }
+
+    @Test
+    public void bluetoothSwitchesAreToldAndBackCloses() {
+        Fap_Parameter fap = (Fap_Parameter) host.launch(launcherEntry("Parametri FAP"));
+        host.bluetooth(false);
+        assertTrue(host.toasted("Bluetooth Disattivato"));
+        host.bluetooth(true);
+        assertTrue(host.toasted("Bluetooth Attivato"));
+        fap.findViewById(R.id.back_button).performClick();
+        assertTrue(fap.isFinishing());
+    }
+
     /** The activity behind the launcher entry with this label. */
     private static Class<? extends Activity> launcherEntry(String label) {
         Context app = RuntimeEnvironment.getApplication();

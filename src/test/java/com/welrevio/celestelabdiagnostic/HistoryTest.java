@@ -57,6 +57,6 @@ public class HistoryTest {
     public void withoutAHistoryTheLogButtonSaysSo() {
         app.main.findViewById(R.id.log_dtc).performClick();
         app.host.settle();
-        assertTrue(AppHost.toasted("Nessuno Storico Memorizzato"));
+        assertTrue(app.host.toasted("Nessuno Storico Memorizzato"));
     }
 }

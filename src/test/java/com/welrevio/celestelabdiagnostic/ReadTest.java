@@ -2,10 +2,12 @@ package com.welrevio.celestelabdiagnostic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
 import android.app.Dialog;
+import android.widget.EditText;
 
 import host.AppHost;
 import obd.ObdAdapter;
@@ -113,6 +115,14 @@ public class ReadTest {
     public void theReadAfterTheClearCanBeCancelled() {
         clear(ObdAdapter.install("P0133"));
         host.tap("SPEGNERE E RIACCENDERE IL QUADRO", Dialog.BUTTON_NEGATIVE);
-        assertTrue(AppHost.toasted("Operazione Annullata"));
+        assertTrue(host.toasted("Operazione Annullata"));
+    }
+
+    @Test
+    public void aShortPlateIsRefused() {
+        ((EditText) app.main.findViewById(R.id.targa_text)).setText("AB123C");
+        app.main.findViewById(R.id.start_button).performClick();
+        assertTrue(host.toasted("Inserire una targa valida"));
+        assertNull(host.dialog("LETTURA DTC"));
     }
 }

@@ -97,7 +97,7 @@ public class ReportTest {
     public void sendSavesTheTest() {
         app.report("AB123CD", READ);
         app.fromHistory(0).findViewById(R.id.send_button).performClick();
-        assertTrue(host.until(() -> AppHost.toasted("Salvataggio eseguito correttamente"), Duration.ofSeconds(10)));
+        assertTrue(host.toasted("Salvataggio eseguito correttamente"));
         List<String> saved = AppHost.server().saved;
         assertEquals("mario\tAB123CD\t0\tP0133,P2002,P0171", saved.get(saved.size() - 1));
     }
