@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,7 +61,7 @@ public class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<Activity, ShadowActivity.PermissionsRequest> answered = new IdentityHashMap<>();
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Dialog> seenDialogs = new ArrayList<>();
     private int seenToasts = 0;
     private boolean dataCleared = false;
@@ -106,7 +107,7 @@ public class AppHost {
     }
 
     /** The newest activity that has not finished. */
-    public Activity top() {
+    private Activity top() {
         for (int i = activities.size() - 1; i >= 0; i--) {
             Activity a = activities.get(i).get();
             if (!a.isFinishing() && !a.isDestroyed()) {
