@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import host.AppHost;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
