@@ -123,13 +123,14 @@ public class DiagnosticServer {
                     "Collegare lo strumento alla presa OBD, accendere il quadro e ripetere il test."}));
         }
         for (String code : found) {
-            error.put(code, codes.getOrDefault(code, "Descrizione non disponibile"));
+            String description = codes.getOrDefault(code, "Descrizione non disponibile");
+            error.put(code, description);
             List<String[]> list = new ArrayList<>();
             for (String[] s : sheets.getOrDefault(code, Collections.emptyList())) {
                 list.add(new String[]{s[5], s[6], s[7]});
             }
             if (list.isEmpty()) {
-                list.add(new String[]{codes.getOrDefault(code, "Descrizione non disponibile"), "-", "-"});
+                list.add(new String[]{description, "-", "-"});
             }
             errorFull.put(code, list);
         }
