@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Android system's part in a run of the app, on Robolectric (the host here):
  * it gives the device Bluetooth LE, starts the server stand-in and points the app at it, starts each
- * activity and service the app asks the system to start, answers permission requests, lets the
- * app's timers run, and reads what the screens, dialogs and toasts show.
+ * activity and service the app asks the system to start, answers permission requests, runs the
+ * app's AsyncTasks and waits for them, lets the app's timers run, and reads what the screens,
+ * dialogs and toasts show.
  */
 package host;
 
@@ -17,6 +18,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,10 +33,12 @@ import java.io.IOException;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -43,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,6 +69,8 @@ public class AppHost {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Dialog> seenDialogs = new ArrayList<>();
     private int seenToasts = 0;
+    /** The app's AsyncTasks (its server requests) that have not finished yet. */
+    private final AtomicInteger requests = new AtomicInteger();
     private boolean dataCleared = false;
 
     /** The server stand-in, started once on a free port of 127.0.0.1, with the app pointed at it. */
@@ -91,6 +98,16 @@ public class AppHost {
     public AppHost() {
         server();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            requests.incrementAndGet();
+            new Thread(() -> {
+                try {
+                    task.run();
+                } finally {
+                    requests.decrementAndGet();
+                }
+            }).start();
+        });
     }
 
     /** Starts an activity as the launcher or the system would. */
@@ -188,13 +205,16 @@ public class AppHost {
         }
     }
 
-    /** Runs what is due, then starts and stops what the app asked for, until nothing is left. */
+    /**
+     * Runs what is due, then starts and stops what the app asked for, until nothing is left,
+     * waiting for the answers to the requests that the app sent with an AsyncTask.
+     */
     public void settle() {
         boolean busy = true;
         while (busy) {
             pause(5);
             shadowOf(Looper.getMainLooper()).idle();
-            busy = clearData() | startServices() | startActivities() | answerPermissions();
+            busy = requests.get() > 0 | clearData() | startServices() | startActivities() | answerPermissions();
             report();
         }
     }
@@ -268,11 +288,18 @@ public class AppHost {
                 continue;
             }
             answered.put(a, request);
+            // From Android 11 the system refuses the whole of a request that asks for background
+            // location together with foreground location.
+            List<String> asked = Arrays.asList(request.requestedPermissions);
+            boolean grant = grantPermissions && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                    && asked.contains(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                    && (asked.contains(android.Manifest.permission.ACCESS_FINE_LOCATION)
+                            || asked.contains(android.Manifest.permission.ACCESS_COARSE_LOCATION)));
             int[] results = new int[request.requestedPermissions.length];
             for (int i = 0; i < results.length; i++) {
-                results[i] = grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
             }
-            if (grantPermissions) {
+            if (grant) {
                 shadowOf(app).grantPermissions(request.requestedPermissions);
             }
             a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);

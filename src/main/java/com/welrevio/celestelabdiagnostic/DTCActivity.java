@@ -83,8 +83,9 @@ public class DTCActivity extends AppCompatActivity {
             int temp_index = position;
             // Row 0 is the "Lista Errori DTC" header, so row N maps to index N-1 of DTC_code and
             // DTC_Full_List. The rows come from ERROR and the details from ERROR_FULL, so both
-            // must list the codes in the same order for the detail to match the tapped row.
-            if(position > 0){
+            // must list the codes in the same order for the detail to match the tapped row. A row
+            // past the parsed details (ERROR_FULL missing or cut short) opens nothing.
+            if(position > 0 && position <= DTC_Full_List.size()){
                     // Turns stored text into display HTML. "\/" becomes "/", and each "<span>"
                     // followed by a step number or "nota:" gets two line breaks before it. "<img>"
                     // tags are dropped, and every ">> " becomes "><br>> " so each arrow item
@@ -102,13 +103,13 @@ public class DTCActivity extends AppCompatActivity {
                     Log.i("CELESTE-DIAGNOSTIC-LOG","Temp Problem: " + full_problem);
                     full_problem.replace("<img>","");
 
-                    ("<br><br>" + "<span style=\"font-weight: bold; font-size:18px; color:red; \">" + "Soluzione: " + "</span><br>" +
+                    String full_solution = ("<br><br>" + "<span style=\"font-weight: bold; font-size:18px; color:red; \">" + "Soluzione: " + "</span><br>" +
                             DTC_Full_List.get(temp_index - 1)[0][2]).replace("\\/","/").replaceAll("<span>1","<span><br><br>" + "1").replaceAll("<span>2","<span><br><br>" + "2").replaceAll("<span>3","<span><br><br>" + "3").replaceAll("<span>4","<span><br><br>" + "4").replaceAll("<span>5","<span><br><br>" + "5")
                             .replaceAll("<span>6","<span><br><br>" + "6").replaceAll("<span>7","<span><br><br>" + "7").replaceAll("<span>8","<span><br><br>" + "8").replaceAll("<span>9","<span><br><br>" + "9").replaceAll("<span>10","<span><br><br>" + "10")
                             .replaceAll("<span>nota:","<span><br><br>" + "nota:").replaceAll("<img>","").replaceAll(">> ",">" +  "<br>> ");
-                    // Only the description text reaches the dialog; the problem text is built for
-                    // the log. Paging in the dialog starts from sheet 0 of the tapped code.
-                    Show_DTC_detail(full_message,DTC_code[temp_index -1],temp_index - 1);
+                    // The dialog shows the description, the problem and the solution. Paging in the
+                    // dialog starts from sheet 0 of the tapped code.
+                    Show_DTC_detail(full_message + full_problem + full_solution,DTC_code[temp_index -1],temp_index - 1);
                 }
         });
 
@@ -168,10 +169,10 @@ public class DTCActivity extends AppCompatActivity {
             // An empty list means no first-load rows, and the request is sent without the
             // interface check.
             if(arrayList.size() >  0) {
-                // Row 0 is the header, so row 1 is the first ERROR entry. When it reports no
-                // connected interface, nothing is sent and the user is asked to check the OBD
-                // connection.
-                if (!arrayList.get(1).contains("NESSUNA INTERFACCIA COLLEGATA")) {
+                // Row 0 is the header, so row 1 is the first ERROR entry; an empty ERROR leaves the
+                // header alone. When row 1 reports no connected interface, nothing is sent and the
+                // user is asked to check the OBD connection.
+                if (arrayList.size() == 1 || !arrayList.get(1).contains("NESSUNA INTERFACCIA COLLEGATA")) {
                     Show_Progress_Dialog(true);
                     Log.i("CELESTE-DIAGNOSTIC-LOG", "Launch Dialog Progress");
                     // Get_DTC_request blocks until the server answers, so the push runs off the UI
@@ -214,7 +215,7 @@ public class DTCActivity extends AppCompatActivity {
         // Clearing needs a confirmation, and the dialog asks for ignition on and engine off first.
         this.clear_dtc_button.setOnClickListener(v -> {
             if(arrayList.size() >  0) {
-                if (!arrayList.get(1).contains("NESSUNA INTERFACCIA COLLEGATA")) {
+                if (arrayList.size() == 1 || !arrayList.get(1).contains("NESSUNA INTERFACCIA COLLEGATA")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(DTCActivity.this);
                     builder.setPositiveButton("AVANTI", (dialog, which) -> {
                         dialog.dismiss();
@@ -533,10 +534,10 @@ public class DTCActivity extends AppCompatActivity {
                     if(!push_status) {
                         this.adapter.notifyDataSetChanged();
                     }
-                    // With CLEARDTC set, this read follows a clear command. Any first entry other
+                    // With CLEARDTC set, a first load follows a clear command. Any first entry other
                     // than the no-interface text means codes are still stored, so the clear is
-                    // reported as failed.
-                    if (mPrefer.getbool("CLEARDTC") && !arrayList.get(1).contains("NESSUNA INTERFACCIA COLLEGATA")) {
+                    // reported as failed. A push runs off the UI thread and reports no clear.
+                    if (!push_status && mPrefer.getbool("CLEARDTC") && !arrayList.get(1).contains("NESSUNA INTERFACCIA COLLEGATA")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(DTCActivity.this);
                         builder.setPositiveButton("OK", (dialog, which) -> dialog.dismiss());
                         final AlertDialog alert = builder.create();
@@ -549,9 +550,9 @@ public class DTCActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     // An ERROR that is missing, unreadable or empty counts as no stored codes, so
-                    // after a clear command this reports success.
+                    // a first load after a clear command reports success.
                     Log.i("CELESTE-DIAGNOSTIC-LOG", "Error Josn Array Parser: " + e.toString());
-                    if (mPrefer.getbool("CLEARDTC")) {
+                    if (!push_status && mPrefer.getbool("CLEARDTC")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(DTCActivity.this);
                         builder.setPositiveButton("OK", (dialog, which) -> dialog.dismiss());
                         final AlertDialog alert = builder.create();
@@ -1090,12 +1091,12 @@ public class DTCActivity extends AppCompatActivity {
                         .replaceAll("<span>nota:","<span><br><br>" + "nota:").replaceAll("<img>","").replaceAll(">> ",">" +  "<br>> ");
                 Log.i("CELESTE-DIAGNOSTIC-LOG","Temp Problem: " + full_problem);
                 full_problem.replace("<img>","");
-                ("<br><br>" + "<span style=\"font-weight: bold; font-size:18px; color:red; \">" + "Soluzione: " + "</span><br>" +
+                String full_solution = ("<br><br>" + "<span style=\"font-weight: bold; font-size:18px; color:red; \">" + "Soluzione: " + "</span><br>" +
                         DTC_Description[index_sheet][2]).replace("\\/","/").replaceAll("<span>1","<span><br><br>" + "1").replaceAll("<span>2","<span><br><br>" + "2").replaceAll("<span>3","<span><br><br>" + "3").replaceAll("<span>4","<span><br><br>" + "4").replaceAll("<span>5","<span><br><br>" + "5")
                         .replaceAll("<span>6","<span><br><br>" + "6").replaceAll("<span>7","<span><br><br>" + "7").replaceAll("<span>8","<span><br><br>" + "8").replaceAll("<span>9","<span><br><br>" + "9").replaceAll("<span>10","<span><br><br>" + "10")
                         .replaceAll("<span>nota:","<span><br><br>" + "nota:").replaceAll("<img>","").replaceAll(">> ",">" +  "<br>> ");
-                // Paging shows only the description of each sheet.
-                webview.loadDataWithBaseURL("" , full_message,"text/html", "UTF-8", "");
+                // Paging shows the description, the problem and the solution of each sheet.
+                webview.loadDataWithBaseURL("" , full_message + full_problem + full_solution,"text/html", "UTF-8", "");
             }else{
                 index_sheet = sheet_length - 1;
             }
@@ -1117,11 +1118,11 @@ public class DTCActivity extends AppCompatActivity {
                         .replaceAll("<span>nota:","<span><br><br>" + "nota:").replaceAll("<img>","").replaceAll(">> ",">" +  "<br>> ");
                 Log.i("CELESTE-DIAGNOSTIC-LOG","Temp Problem: " + full_problem);
                 full_problem.replace("<img>","");
-                ("<br><br>" + "<span style=\"font-weight: bold; font-size:18px; color:red; \">" + "Soluzione: " + "</span><br>" +
+                String full_solution = ("<br><br>" + "<span style=\"font-weight: bold; font-size:18px; color:red; \">" + "Soluzione: " + "</span><br>" +
                         DTC_Description[index_sheet][2]).replace("\\/","/").replaceAll("<span>1","<span><br><br>" + "1").replaceAll("<span>2","<span><br><br>" + "2").replaceAll("<span>3","<span><br><br>" + "3").replaceAll("<span>4","<span><br><br>" + "4").replaceAll("<span>5","<span><br><br>" + "5")
                         .replaceAll("<span>6","<span><br><br>" + "6").replaceAll("<span>7","<span><br><br>" + "7").replaceAll("<span>8","<span><br><br>" + "8").replaceAll("<span>9","<span><br><br>" + "9").replaceAll("<span>10","<span><br><br>" + "10")
                         .replaceAll("<span>nota:","<span><br><br>" + "nota:").replaceAll("<img>","").replaceAll(">> ",">" +  "<br>> ");
-                webview.loadDataWithBaseURL("" , full_message,"text/html", "UTF-8", "");
+                webview.loadDataWithBaseURL("" , full_message + full_problem + full_solution,"text/html", "UTF-8", "");
             }else{
                 index_sheet = 0;
             }

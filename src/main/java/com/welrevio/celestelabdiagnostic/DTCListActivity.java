@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Lists stored DTC logs as "plate   timestamp" rows; tapping a row turns log mode on, saves the
- * row position and opens DTCActivity.
+ * row's log index and opens DTCActivity.
  */
 public class DTCListActivity extends AppCompatActivity {
 
@@ -35,6 +35,8 @@ public class DTCListActivity extends AppCompatActivity {
     private ListView dtc_log_list;
     private ArrayAdapter<String> adapter;
     private ArrayList<String> arrayList;
+    /** The stored log index of each row, since entries that do not parse get no row. */
+    private ArrayList<Integer> log_index_list;
 
     private JSONArray dtc_vehicle;
 
@@ -57,6 +59,7 @@ public class DTCListActivity extends AppCompatActivity {
 
         // Creo Lista DTC
         arrayList = new ArrayList<>();
+        log_index_list = new ArrayList<>();
         dtc_vehicle = new JSONArray();
         // Adattatore della lista da utilizzare
         adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.simple_list_item, arrayList);
@@ -71,9 +74,8 @@ public class DTCListActivity extends AppCompatActivity {
             Log.i(Costanti.LOG_TAG, "DTC List Position click: " + position);
 
             mPrefer.setbool(Log_Status, true);
-            // The row position equals the stored log index only while every entry before it
-            // parsed; a skipped entry shifts all later rows by one.
-            mPrefer.setint(Log_Selected, position);
+            // The row's own log index, since a skipped entry shifts all later rows by one.
+            mPrefer.setint(Log_Selected, log_index_list.get(position));
             // Apro l'activity per le DTC
             Intent intent = new Intent(this, DTCActivity.class);
             startActivity(intent);
@@ -127,6 +129,7 @@ public class DTCListActivity extends AppCompatActivity {
 
                     // Aggiungo un nuovo Item alla lista
                     arrayList.add(log_info);
+                    log_index_list.add(index);
 
                 }catch (Exception e1){
                     continue;

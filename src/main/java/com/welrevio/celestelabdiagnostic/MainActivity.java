@@ -180,50 +180,54 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                                 // characters such as '&', '=' or spaces stay inside
                                                 // the seriale value.
                                                 String url = Costanti.url_user + Uri.encode(clientcode);
-                                                try {
-                                                    // get() waits for the AsyncTask's result before
-                                                    // continuing, so the dialogs below always see the
-                                                    // finished response.
-                                                    String result_https = new Gethttpsdata().execute(url).get();
-                                                    Log.i("CELESTE-DIAGNOSTIC-LOG", "Result https request: " + result_https);
-                                                    // Any body that contains the text "true" anywhere
-                                                    // counts as a valid username. Only then is USERNAME
-                                                    // stored and the label refreshed.
-                                                    if (result_https.contains("true")) {
-                                                        mPrefer.set("USERNAME", clientcode);
-                                                        User.setText("Utente: "+mPrefer.get("USERNAME"));
-                                                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                                                        builder.setPositiveButton("OK",
-                                                                (dialog122, id121) -> mToastHandler.showToast("UserName: " + clientcode, 50));
-                                                        AlertDialog alert = builder.create();
-                                                        alert.setMessage("LOGIN EFFETTUATO CON SUCCESSO");
-                                                        // Window features must be requested before show(),
-                                                        // because they cannot be added once the dialog has
-                                                        // installed its content.
-                                                        alert.requestWindowFeature(Window.FEATURE_LEFT_ICON);
-                                                        alert.setIcon(R.mipmap.ic_launcher);
-                                                        alert.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.mipmap.ic_launcher);
-                                                        alert.show();
-                                                    } else {
-                                                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                                                        builder.setPositiveButton("OK",
-                                                                (dialog12, id12) ->
-                                                                        mToastHandler.showToast("UserName non valida", 50));
-                                                        AlertDialog alert = builder.create();
-                                                        alert.setMessage("USERNAME ERRATA");
-                                                        alert.requestWindowFeature(Window.FEATURE_LEFT_ICON);
-                                                        alert.setIcon(R.mipmap.ic_launcher);
-                                                        alert.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.mipmap.ic_launcher);
-                                                        alert.show();
-                                                    }
+                                                // The answer is handled in onPostExecute, which runs on the UI
+                                                // thread once the request is done, so the screen does not wait
+                                                // for the network.
+                                                new Gethttpsdata() {
+                                                    @Override
+                                                    protected void onPostExecute(String result_https) {
+                                                        try {
+                                                            Log.i("CELESTE-DIAGNOSTIC-LOG", "Result https request: " + result_https);
+                                                            // Any body that contains the text "true" anywhere
+                                                            // counts as a valid username. Only then is USERNAME
+                                                            // stored and the label refreshed.
+                                                            if (result_https.contains("true")) {
+                                                                mPrefer.set("USERNAME", clientcode);
+                                                                User.setText("Utente: "+mPrefer.get("USERNAME"));
+                                                                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                                                                builder.setPositiveButton("OK",
+                                                                        (dialog122, id121) -> mToastHandler.showToast("UserName: " + clientcode, 50));
+                                                                AlertDialog alert = builder.create();
+                                                                alert.setMessage("LOGIN EFFETTUATO CON SUCCESSO");
+                                                                // Window features must be requested before show(),
+                                                                // because they cannot be added once the dialog has
+                                                                // installed its content.
+                                                                alert.requestWindowFeature(Window.FEATURE_LEFT_ICON);
+                                                                alert.setIcon(R.mipmap.ic_launcher);
+                                                                alert.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.mipmap.ic_launcher);
+                                                                alert.show();
+                                                            } else {
+                                                                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                                                                builder.setPositiveButton("OK",
+                                                                        (dialog12, id12) ->
+                                                                                mToastHandler.showToast("UserName non valida", 50));
+                                                                AlertDialog alert = builder.create();
+                                                                alert.setMessage("USERNAME ERRATA");
+                                                                alert.requestWindowFeature(Window.FEATURE_LEFT_ICON);
+                                                                alert.setIcon(R.mipmap.ic_launcher);
+                                                                alert.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.mipmap.ic_launcher);
+                                                                alert.show();
+                                                            }
 
-                                                } catch (Exception e) {
-                                                    Log.e("CELESTE-DIAGNOSTIC-LOG", "Error Login: " + e.toString());
-                                                    mToastHandler.showToast("Errore i Connessione", 50);
-                                                    // A network or parsing failure during login closes
-                                                    // the whole activity, not just the dialog.
-                                                    finish();
-                                                }
+                                                        } catch (Exception e) {
+                                                            Log.e("CELESTE-DIAGNOSTIC-LOG", "Error Login: " + e.toString());
+                                                            mToastHandler.showToast("Errore i Connessione", 50);
+                                                            // A failure while handling the answer closes the
+                                                            // whole activity, not just the dialog.
+                                                            finish();
+                                                        }
+                                                    }
+                                                }.execute(url);
                                             });
 
                                     alertDialogBuilder1.setNegativeButton("NO",
@@ -244,26 +248,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                     alert11.setIcon(R.drawable.icon);
                                     alert11.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.icon);
                                     alert11.show();
-
-                                    String clientcode = first_edit_text.getText().toString();
-                                    Log.i("CELESTE-DIAGNOSTIC-LOG", "Client Code: " + clientcode);
-                                    Log.i("CELESTE-DIAGNOSTIC-LOG", "Client Code: " + clientcode);
-                                    String url = Costanti.url_user + Uri.encode(clientcode);
-                                    try {
-                                        String result_https = new Gethttpsdata().execute(url).get();
-                                        Log.i("CELESTE-DIAGNOSTIC-LOG", "Result https request: " + result_https);
-                                        if (result_https.contains("true")) {
-                                            mPrefer.set("USERNAME", clientcode);
-                                            User.setText("Utente: "+mPrefer.get("USERNAME"));
-                                        }else
-                                            mToastHandler.showToast("UserName non valida", 50);
-                                    } catch (Exception e) {
-                                        Log.e("CELESTE-DIAGNOSTIC-LOG", "Error Login: " + e.toString());
-                                        mToastHandler.showToast("Errore i Connessione", 50);
-                                        finish();
-                                    }
-
-
                                 });
                         alertDialogBuilder.setNegativeButton("NO",
                                 (dialog, id) -> {
@@ -348,77 +332,85 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 // A false result covers every failure in Get_DTC_Code: network errors, bad JSON,
                 // an empty ERROR_FULL object and rows with too many fields all end up showing the
                 // same connection toast.
-                if (Get_DTC_Code(DTC)) {
-                    // Only the first code in the response is displayed. Sheet 0 of that code seeds
-                    // the dialog.
-                    String[][] DTC_description = DTC_Full_List.get(0);
-                    String specs= (DTC_description[0][3]);
-                    // JSON text escapes '/' as '\/'. This puts plain slashes back before the HTML
-                    // is built.
-                    specs = specs.replace("\\/","/");
-                    // replaceAll takes a regex, but these patterns contain no metacharacters, so
-                    // each one matches its text literally.
-                    specs = specs.replaceAll("<span>Marca</span>","<span style=\"font-weight: bold; font-size:18px; color:red; \">Marca:</span><br>");
-                    specs = specs.replaceAll("<span>Modello</span>","<br><br><span style=\"font-weight: bold; font-size:18px; color:red; \">Modello:</span><br>");
-                    specs = specs.replaceAll("<span>Cilindrata</span>","<br><br><span style=\"font-weight: bold; font-size:18px; color:red; \">Cilindrata:</span><br>");
-                    specs = specs.replaceAll("<span>Anno</span>","<br><br><span style=\"font-weight: bold; font-size:18px; color:red; \">Anno:</span><br>");
+                // Get_DTC_Code waits for the server, so it runs off the UI thread, as DTCActivity's
+                // Save does, and the answer is shown back on the UI thread.
+                new Thread(() -> {
+                    boolean found = Get_DTC_Code(DTC);
+                    runOnUiThread(() -> {
+                        if (found) {
+                            // Only the first code in the response is displayed. Sheet 0 of that code seeds
+                            // the dialog.
+                            String[][] DTC_description = DTC_Full_List.get(0);
+                            // A sheet without its fourth field has no specs to show.
+                            String specs= (DTC_description[0][3] != null ? DTC_description[0][3] : "");
+                            // JSON text escapes '/' as '\/'. This puts plain slashes back before the HTML
+                            // is built.
+                            specs = specs.replace("\\/","/");
+                            // replaceAll takes a regex, but these patterns contain no metacharacters, so
+                            // each one matches its text literally.
+                            specs = specs.replaceAll("<span>Marca</span>","<span style=\"font-weight: bold; font-size:18px; color:red; \">Marca:</span><br>");
+                            specs = specs.replaceAll("<span>Modello</span>","<br><br><span style=\"font-weight: bold; font-size:18px; color:red; \">Modello:</span><br>");
+                            specs = specs.replaceAll("<span>Cilindrata</span>","<br><br><span style=\"font-weight: bold; font-size:18px; color:red; \">Cilindrata:</span><br>");
+                            specs = specs.replaceAll("<span>Anno</span>","<br><br><span style=\"font-weight: bold; font-size:18px; color:red; \">Anno:</span><br>");
 
-                    String temp = "<br><br><span style=\"font-weight: bold; font-size:18px; color:#F00; \">Descrizione: </span><br>"+DTC_description[0][0];
-                    temp=temp.replace("\\/","/");
-                    // The '<span>1' rule runs before '<span>10'. So '<span>10' has already become
-                    // '<span><br><br>10' by the time the '<span>10' rule runs, and is never broken
-                    // twice.
-                    temp = temp.replaceAll("<span>1","<span><br><br>1");
-                    temp = temp.replaceAll("<span>2","<span><br><br>2");
-                    temp = temp.replaceAll("<span>3","<span><br><br>3");
-                    temp = temp.replaceAll("<span>4","<span><br><br>4");
-                    temp = temp.replaceAll("<span>5","<span><br><br>5");
-                    temp = temp.replaceAll("<span>6","<span><br><br>6");
-                    temp = temp.replaceAll("<span>7","<span><br><br>7");
-                    temp = temp.replaceAll("<span>8","<span><br><br>8");
-                    temp = temp.replaceAll("<span>9","<span><br><br>9");
-                    temp = temp.replaceAll("<span>10","<span><br><br>10");
-                    temp = temp.replaceAll("<span>nota:","<span><br><br>nota:");
-                    temp = temp.replaceAll("<img>","");
-                    // Adds a line break where a closing tag is followed by '> '. For example,
-                    // '</b>> step' becomes '</b><br>> step'.
-                    temp = temp.replaceAll(">> ","><br>> ");
+                            String temp = "<br><br><span style=\"font-weight: bold; font-size:18px; color:#F00; \">Descrizione: </span><br>"+DTC_description[0][0];
+                            temp=temp.replace("\\/","/");
+                            // The '<span>1' rule runs before '<span>10'. So '<span>10' has already become
+                            // '<span><br><br>10' by the time the '<span>10' rule runs, and is never broken
+                            // twice.
+                            temp = temp.replaceAll("<span>1","<span><br><br>1");
+                            temp = temp.replaceAll("<span>2","<span><br><br>2");
+                            temp = temp.replaceAll("<span>3","<span><br><br>3");
+                            temp = temp.replaceAll("<span>4","<span><br><br>4");
+                            temp = temp.replaceAll("<span>5","<span><br><br>5");
+                            temp = temp.replaceAll("<span>6","<span><br><br>6");
+                            temp = temp.replaceAll("<span>7","<span><br><br>7");
+                            temp = temp.replaceAll("<span>8","<span><br><br>8");
+                            temp = temp.replaceAll("<span>9","<span><br><br>9");
+                            temp = temp.replaceAll("<span>10","<span><br><br>10");
+                            temp = temp.replaceAll("<span>nota:","<span><br><br>nota:");
+                            temp = temp.replaceAll("<img>","");
+                            // Adds a line break where a closing tag is followed by '> '. For example,
+                            // '</b>> step' becomes '</b><br>> step'.
+                            temp = temp.replaceAll(">> ","><br>> ");
 
-                    String temp1 = "<br><br><span style=\"font-weight: bold; font-size:18px; color:red; \">Problema: </span><br>"+DTC_description[0][1];
-                    temp1=temp1.replace("\\/","/");
-                    temp1 = temp1.replaceAll("<span>1","<span><br><br>1");
-                    temp1 = temp1.replaceAll("<span>2","<span><br><br>2");
-                    temp1 = temp1.replaceAll("<span>3","<span><br><br>3");
-                    temp1 = temp1.replaceAll("<span>4","<span><br><br>4");
-                    temp1 = temp1.replaceAll("<span>5","<span><br><br>5");
-                    temp1 = temp1.replaceAll("<span>6","<span><br><br>6");
-                    temp1 = temp1.replaceAll("<span>7","<span><br><br>7");
-                    temp1 = temp1.replaceAll("<span>8","<span><br><br>8");
-                    temp1 = temp1.replaceAll("<span>9","<span><br><br>9");
-                    temp1 = temp1.replaceAll("<span>10","<span><br><br>10");
-                    temp1 = temp1.replaceAll("<span>nota:","<span><br><br>nota:");
-                    temp1 = temp1.replaceAll("<img>","");
-                    temp1 = temp1.replaceAll(">> ","><br>> ");
-                    Log.i("CELESTE-DIAGNOSTIC-LOG","Temp Problem: "+temp1);
-                    temp1=temp1.replace("<img>","");
+                            String temp1 = "<br><br><span style=\"font-weight: bold; font-size:18px; color:red; \">Problema: </span><br>"+DTC_description[0][1];
+                            temp1=temp1.replace("\\/","/");
+                            temp1 = temp1.replaceAll("<span>1","<span><br><br>1");
+                            temp1 = temp1.replaceAll("<span>2","<span><br><br>2");
+                            temp1 = temp1.replaceAll("<span>3","<span><br><br>3");
+                            temp1 = temp1.replaceAll("<span>4","<span><br><br>4");
+                            temp1 = temp1.replaceAll("<span>5","<span><br><br>5");
+                            temp1 = temp1.replaceAll("<span>6","<span><br><br>6");
+                            temp1 = temp1.replaceAll("<span>7","<span><br><br>7");
+                            temp1 = temp1.replaceAll("<span>8","<span><br><br>8");
+                            temp1 = temp1.replaceAll("<span>9","<span><br><br>9");
+                            temp1 = temp1.replaceAll("<span>10","<span><br><br>10");
+                            temp1 = temp1.replaceAll("<span>nota:","<span><br><br>nota:");
+                            temp1 = temp1.replaceAll("<img>","");
+                            temp1 = temp1.replaceAll(">> ","><br>> ");
+                            Log.i("CELESTE-DIAGNOSTIC-LOG","Temp Problem: "+temp1);
+                            temp1=temp1.replace("<img>","");
 
-                    String temp2 = "<br><br><span style=\"font-weight: bold; font-size:18px; color:red; \">Soluzione: </span><br>"+DTC_description[0][2];
-                    temp2=temp2.replace("\\/","/");
-                    temp2 = temp2.replaceAll("<span>1","<span><br><br>1");
-                    temp2 = temp2.replaceAll("<span>2","<span><br><br>2");
-                    temp2 = temp2.replaceAll("<span>3","<span><br><br>3");
-                    temp2 = temp2.replaceAll("<span>4","<span><br><br>4");
-                    temp2 = temp2.replaceAll("<span>5","<span><br><br>5");
-                    temp2 = temp2.replaceAll("<span>6","<span><br><br>6");
-                    temp2 = temp2.replaceAll("<span>7","<span><br><br>7");
-                    temp2 = temp2.replaceAll("<span>8","<span><br><br>8");
-                    temp2 = temp2.replaceAll("<span>9","<span><br><br>9");
-                    temp2 = temp2.replaceAll("<span>10","<span><br><br>10");
-                    temp2 = temp2.replaceAll("<span>nota:","<span><br><br>nota:");
-                    temp2 = temp2.replaceAll("<img>","");
-                    temp2 = temp2.replaceAll(">> ","><br>> ");
-                    Show_DTC_detail(temp,DTC_code[0]);
-                }else mToastHandler.showToast("Connessione al server fallita", 50);
+                            String temp2 = "<br><br><span style=\"font-weight: bold; font-size:18px; color:red; \">Soluzione: </span><br>"+DTC_description[0][2];
+                            temp2=temp2.replace("\\/","/");
+                            temp2 = temp2.replaceAll("<span>1","<span><br><br>1");
+                            temp2 = temp2.replaceAll("<span>2","<span><br><br>2");
+                            temp2 = temp2.replaceAll("<span>3","<span><br><br>3");
+                            temp2 = temp2.replaceAll("<span>4","<span><br><br>4");
+                            temp2 = temp2.replaceAll("<span>5","<span><br><br>5");
+                            temp2 = temp2.replaceAll("<span>6","<span><br><br>6");
+                            temp2 = temp2.replaceAll("<span>7","<span><br><br>7");
+                            temp2 = temp2.replaceAll("<span>8","<span><br><br>8");
+                            temp2 = temp2.replaceAll("<span>9","<span><br><br>9");
+                            temp2 = temp2.replaceAll("<span>10","<span><br><br>10");
+                            temp2 = temp2.replaceAll("<span>nota:","<span><br><br>nota:");
+                            temp2 = temp2.replaceAll("<img>","");
+                            temp2 = temp2.replaceAll(">> ","><br>> ");
+                            Show_DTC_detail(specs+temp+temp1+temp2,DTC_code[0]);
+                        }else mToastHandler.showToast("Connessione al server fallita", 50);
+                    });
+                }).start();
             }
         });
 
@@ -614,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             Log.i("CELESTE-DIAGNOSTIC-LOG","Index next: "+index_sheet);
             if (index_sheet<=sheet_length-1) {
                 Sheets.setText((index_sheet+1) + "/" + sheet_length);
-                String specs1 = (DTC_description[index_sheet][3]);
+                String specs1 = (DTC_description[index_sheet][3] != null ? DTC_description[index_sheet][3] : "");
                 specs1 = specs1.replace("\\/", "/");
                 specs1 = specs1.replaceAll("<span>Marca</span>", "<span style=\"font-weight: bold; font-size:18px; color:red; \">Marca:</span><br>");
                 specs1 = specs1.replaceAll("<span>Modello</span>", "<br><br><span style=\"font-weight: bold; font-size:18px; color:red; \">Modello:</span><br>");
@@ -670,8 +662,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 temp2 = temp2.replaceAll("<span>nota:", "<span><br><br>nota:");
                 temp2 = temp2.replaceAll("<img>", "");
                 temp2 = temp2.replaceAll(">> ", "><br>> ");
-                // Paged views show the specs column followed by the description.
-                wv.loadDataWithBaseURL("", specs1+temp, "text/html", "UTF-8", "");
+                // Paged views show the specs column followed by the description, the problem and
+                // the solution.
+                wv.loadDataWithBaseURL("", specs1+temp+temp1+temp2, "text/html", "UTF-8", "");
             }else {
                 index_sheet=sheet_length-1;
             }
@@ -683,7 +676,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             Log.i("CELESTE-DIAGNOSTIC-LOG","Index back: "+index_sheet);
             if (index_sheet>=0) {
                 Sheets.setText((index_sheet+1) + "/" + sheet_length);
-                String specs1 = (DTC_description[index_sheet][3]);
+                String specs1 = (DTC_description[index_sheet][3] != null ? DTC_description[index_sheet][3] : "");
                 specs1 = specs1.replace("\\/", "/");
                 specs1 = specs1.replaceAll("<span>Marca</span>", "<span style=\"font-weight: bold; font-size:18px; color:red; \">Marca:</span><br>");
                 specs1 = specs1.replaceAll("<span>Modello</span>", "<br><br><span style=\"font-weight: bold; font-size:18px; color:red; \">Modello:</span><br>");
@@ -739,7 +732,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 temp2 = temp2.replaceAll("<span>nota:", "<span><br><br>nota:");
                 temp2 = temp2.replaceAll("<img>", "");
                 temp2 = temp2.replaceAll(">> ", "><br>> ");
-                wv.loadDataWithBaseURL("", specs1+temp, "text/html", "UTF-8","");
+                wv.loadDataWithBaseURL("", specs1+temp+temp1+temp2, "text/html", "UTF-8","");
             }else {
                 index_sheet=0;
             }
@@ -920,7 +913,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
     /**
      * When fine location is already granted, updates start at once. Otherwise this only asks for
-     * the permission and does not start location here.
+     * the permission, and onRequestPermissionsResult starts them once it is granted.
      */
     private void checkPermissions() {
         int permissionLocation = ContextCompat.checkSelfPermission(this,
@@ -937,6 +930,16 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         REQUEST_ID_MULTIPLE_PERMISSIONS);
             }
         } else getMyLocation();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Once fine location is granted, the updates start as they do when it already was.
+        if (requestCode == REQUEST_ID_MULTIPLE_PERMISSIONS && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            getMyLocation();
+        }
     }
 
 }

@@ -117,6 +117,11 @@ public class SplashScreen extends Activity
     public void onDestroy()
     {
         super.onDestroy();
+        // A splash closed before its two seconds neither prompts nor opens the main screen.
+        if (CDT != null)
+        {
+            CDT.cancel();
+        }
     }
 
     private void Start_Procedure()
@@ -161,34 +166,41 @@ public class SplashScreen extends Activity
                             // for example "a b&c" becomes "a+b%26c".
                             String url = Costanti.url_user + URLEncoder.encode(username, "UTF-8");
 
-                            // The dialog waits for the response before deciding; an exception from
-                            // the request or the encoding lands in the catch below and closes the
+                            // The answer is handled in onPostExecute, which runs on the UI thread once
+                            // the request is done, so the screen does not wait for the network; an
+                            // exception from the encoding lands in the catch below and closes the
                             // activity.
-                            String resultHttpsRequest = new Gethttpsdata().execute(url).get();
-                            Log.i("CELESTE-DIAGNOSTIC-LOG", "Result https request: " + resultHttpsRequest);
-
-                            // Any response body that contains the substring "true" counts as
-                            // accepted.
-                            if(resultHttpsRequest.contains("true"))
+                            new Gethttpsdata()
                             {
-                                // The name is saved only after acceptance, so a rejected or failed
-                                // login leaves the prompt in place for the next launch.
-                                mPrefer.set("USERNAME", username);
-
-                                // If a request had to be sent, this returns false and
-                                // Init_Activity runs later from onRequestPermissionsResult
-                                // instead.
-                                if(checkAndRequestPermissions())
+                                @Override
+                                protected void onPostExecute(String resultHttpsRequest)
                                 {
-                                    Init_Activity();
-                                }
-                            }
-                            else
-                            {
-                                mToastHandler.showToast("UserName non valida",50);
+                                    Log.i("CELESTE-DIAGNOSTIC-LOG", "Result https request: " + resultHttpsRequest);
 
-                                finish();
-                            }
+                                    // Any response body that contains the substring "true" counts as
+                                    // accepted.
+                                    if(resultHttpsRequest.contains("true"))
+                                    {
+                                        // The name is saved only after acceptance, so a rejected or failed
+                                        // login leaves the prompt in place for the next launch.
+                                        mPrefer.set("USERNAME", username);
+
+                                        // If a request had to be sent, this returns false and
+                                        // Init_Activity runs later from onRequestPermissionsResult
+                                        // instead.
+                                        if(checkAndRequestPermissions())
+                                        {
+                                            Init_Activity();
+                                        }
+                                    }
+                                    else
+                                    {
+                                        mToastHandler.showToast("UserName non valida",50);
+
+                                        finish();
+                                    }
+                                }
+                            }.execute(url);
                         }
                         catch (Exception loginError)
                         {
@@ -284,7 +296,10 @@ public class SplashScreen extends Activity
             if (permissionLocationCorse != PackageManager.PERMISSION_GRANTED)
                 listPermissionsNeeded.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
 
-            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (permissionLocationBack != PackageManager.PERMISSION_GRANTED))
+            // From Android 11 the system refuses a request that asks for background location together
+            // with the foreground one, so there it is asked for only once fine location is granted.
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (permissionLocationBack != PackageManager.PERMISSION_GRANTED)
+                    && (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q || permissionAccessLocationFine == PackageManager.PERMISSION_GRANTED))
                 listPermissionsNeeded.add(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)

@@ -1,12 +1,23 @@
 package com.welrevio.celestelabdiagnostic;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import host.AppHost;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,12 +31,58 @@ class Flows {
 
     /** Launches the app and answers its username prompt. */
     SplashScreen launch(String username) {
-        SplashScreen splash = host.launch(SplashScreen.class);
-        host.run(Duration.ofSeconds(2));
+        SplashScreen splash = prompt();
         type(host.dialog("Credenziali Cliente"), username);
         host.tap("Credenziali Cliente", Dialog.BUTTON_POSITIVE);
         main = host.top(MainActivity.class);
         return splash;
+    }
+
+    /** Launches the app up to its username prompt. */
+    SplashScreen prompt() {
+        SplashScreen splash = host.launch(SplashScreen.class);
+        host.run(Duration.ofSeconds(2));
+        return splash;
+    }
+
+    /** Runs the steps while the server gives every page this answer. */
+    void answering(String body, Runnable steps) throws IOException {
+        int port = AppHost.server().port();
+        AppHost.stopServer();
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        other.createContext("/", ex -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        other.start();
+        try {
+            steps.run();
+        } finally {
+            other.stop(0);
+            AppHost.server();
+        }
+    }
+
+    /**
+     * How long a tap, with what it posts to the UI thread, holds that thread while the server takes the request and gives no answer;
+     * the connection is then dropped, and the app's request ends.
+     */
+    long holdsTheScreenMillis(Runnable tap) throws IOException {
+        int port = AppHost.server().port();
+        AppHost.stopServer();
+        long start;
+        try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+            start = System.nanoTime();
+            tap.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            start = System.nanoTime() - start;
+        }
+        host.settle();
+        AppHost.server();
+        return start / 1_000_000;
     }
 
     /** Launches the app again, as after a restart, once it has a username. */

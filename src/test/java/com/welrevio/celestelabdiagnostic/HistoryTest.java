@@ -40,6 +40,15 @@ public class HistoryTest {
     }
 
     @Test
+    public void aRowOpensItsOwnReportWhenAnEarlierOneIsNotListed() {
+        app.report("AB123CD", ReportTest.READ);
+        app.report("IL789MN", ReportTest.READ);
+        app.prefs.setindex("DTCLOG", app.prefs.getindex("DTCLOG", 0).replaceAll(",\"timestamp\":\"[^\"]*\"", ""), 0);
+        assertEquals(1, AppHost.texts(app.history()).size());
+        assertTrue(AppHost.text(app.fromHistory(0)).contains("IL789MN"));
+    }
+
+    @Test
     public void theHistoryKeepsTheNewestTen() {
         for (int i = 0; i < 10; i++) {
             app.report("AB123CD", ReportTest.READ);

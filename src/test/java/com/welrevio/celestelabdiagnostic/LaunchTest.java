@@ -10,8 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
 
 import host.AppHost;
+
+import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +42,24 @@ public class LaunchTest {
         assertTrue(app.host.toasted("UserName non valida"));
         assertTrue(splash.isFinishing());
         assertEquals("null", app.prefs.get("USERNAME"));
+    }
+
+    @Test
+    public void aSlowServerDoesNotHoldTheScreen() throws IOException {
+        app.prompt();
+        Flows.type(app.host.dialog("Credenziali Cliente"), "mario");
+        Button ok = ((AlertDialog) app.host.dialog("Credenziali Cliente")).getButton(Dialog.BUTTON_POSITIVE);
+        assertTrue(app.holdsTheScreenMillis(ok::performClick) < 3000);
+        assertTrue(app.host.toasted("UserName non valida"));
+    }
+
+    @Test
+    public void aSplashClosedEarlyNeitherPromptsNorGoesOn() {
+        SplashScreen splash = app.host.launch(SplashScreen.class);
+        app.host.run(Duration.ofSeconds(1));
+        splash.finish();
+        app.host.run(Duration.ofSeconds(2));
+        assertNull(app.host.dialog("Credenziali Cliente"));
     }
 
     @Test

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.widget.PopupMenu;
 
 import host.AppHost;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -49,7 +51,11 @@ public class MenuTest {
 
     @Test
     public void theUsernameCanBeChanged() {
-        changeUsername("luigi");
+        menu(R.id.action_account);
+        Flows.type(host.dialog("Credenziali Cliente"), "luigi");
+        host.tap("Credenziali Cliente", Dialog.BUTTON_POSITIVE);
+        assertEquals("mario", app.prefs.get("USERNAME"));
+        host.tap("Conferma la tua Username", Dialog.BUTTON_POSITIVE);
         assertNotNull(host.dialog("LOGIN EFFETTUATO CON SUCCESSO"));
         assertEquals("luigi", app.prefs.get("USERNAME"));
         assertTrue(AppHost.text(app.main).contains("Utente: luigi"));
@@ -64,6 +70,16 @@ public class MenuTest {
         menu(R.id.action_account);
         host.tap("Credenziali Cliente", Dialog.BUTTON_NEGATIVE);
         assertTrue(host.toasted("Operazione Annullata"));
+    }
+
+    @Test
+    public void aSlowServerDoesNotHoldTheScreen() throws IOException {
+        menu(R.id.action_account);
+        Flows.type(host.dialog("Credenziali Cliente"), "luigi");
+        host.tap("Credenziali Cliente", Dialog.BUTTON_POSITIVE);
+        AlertDialog confirm = (AlertDialog) host.dialog("Conferma la tua Username");
+        assertTrue(app.holdsTheScreenMillis(confirm.getButton(Dialog.BUTTON_POSITIVE)::performClick) < 3000);
+        assertNotNull(host.dialog("USERNAME ERRATA"));
     }
 
     @Test

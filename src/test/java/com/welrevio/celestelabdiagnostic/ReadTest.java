@@ -99,6 +99,9 @@ public class ReadTest {
         host.tap("SPEGNERE E RIACCENDERE IL QUADRO", Dialog.BUTTON_POSITIVE);
         host.run(Duration.ofSeconds(3));
         assertNotNull(host.dialog("CANCELLAZIONE ESEGUITA"));
+
+        host.top(DTCActivity.class).findViewById(R.id.send_button).performClick();
+        assertTrue(host.toasted("Salvataggio eseguito correttamente"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.welrevio.celestelabdiagnostic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -12,6 +13,9 @@ import android.widget.TextView;
 import host.AppHost;
 
 import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,9 +91,38 @@ public class ReportTest {
         TextView page = sheets.findViewById(R.id.dtc_sheet);
         assertEquals("1/3", page.getText().toString());
         assertTrue(AppHost.text(sheets).contains("differenza di pressione"));
+        assertTrue(AppHost.text(sheets).contains("Problema: </span><br>Filtro danneggiato"));
+        assertTrue(AppHost.text(sheets).contains("Soluzione: </span><br><span><br><br>1 Controllare i tubi"));
         sheets.findViewById(R.id.next_button).performClick();
         assertEquals("2/3", page.getText().toString());
         assertTrue(AppHost.text(sheets).contains("sotto la soglia minima"));
+        assertTrue(AppHost.text(sheets).contains("Verificare la lettura del sensore"));
+    }
+
+    /** The report kept in the history, changed as the server may send it. */
+    private DTCActivity kept(String key, Object value) throws JSONException {
+        app.report("AB123CD", READ);
+        JSONObject answer = new JSONObject(app.prefs.getindex("DTCLOG", 0));
+        answer.put(key, value);
+        app.prefs.setindex("DTCLOG", answer.toString(), 0);
+        return app.fromHistory(0);
+    }
+
+    @Test
+    public void aReportWithNoCodesCanBeSavedAndCleared() throws JSONException {
+        DTCActivity report = kept("ERROR", new JSONObject());
+        report.findViewById(R.id.send_button).performClick();
+        assertTrue(host.toasted("Salvataggio eseguito correttamente"));
+        report.findViewById(R.id.clear_dtc_button).performClick();
+        assertNotNull(host.dialog("PER ESEGUIRE QUESTA PROCEDURA"));
+    }
+
+    @Test
+    public void aCodeWithoutSheetsOpensNothing() throws JSONException {
+        DTCActivity report = kept("ERROR_FULL", null);
+        ((ListView) report.findViewById(R.id.dtc_list)).performItemClick(null, 1, 1);
+        host.settle();
+        assertNull(host.dialog("P0133"));
     }
 
     @Test
