@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
@@ -53,6 +54,8 @@ public class ObdAdapter {
     public volatile String carAnswer;
     /** Fault: the adapter drops the link right after the services are discovered. */
     public volatile boolean dropsLink;
+    /** Fault: the first connection fails, as the phone's stack reports it (status 133). */
+    public volatile boolean failsFirstConnection;
 
     /** Every command written to it, as text. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
@@ -129,6 +132,11 @@ public class ObdAdapter {
                 }
             }
         });
+        if (failsFirstConnection) {
+            failsFirstConnection = false;
+            deliver(gatt, () -> app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED));
+            return;
+        }
         main.postDelayed(() -> shadow.notifyConnection(ADDRESS), LATENCY_MS);
     }
 

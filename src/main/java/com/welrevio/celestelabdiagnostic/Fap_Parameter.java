@@ -122,6 +122,9 @@ public class Fap_Parameter extends AppCompatActivity implements
      * False while a scan window is open.
      */
     private boolean Start_Scan = true;
+    /** The callbacks of the scan that is running, which a stop must name. */
+    private ScanCallback mActiveScanCallback;
+    private BluetoothAdapter.LeScanCallback mActiveLeScanCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -211,6 +214,14 @@ public class Fap_Parameter extends AppCompatActivity implements
         });
         setUpGClient();
         setBluetooth(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen ends the scan, the connection and its timers, and the receiver.
+        Stop_BLE_Service();
+        unregisterReceiver(mReceiver);
     }
 
     private void updateListView() {
@@ -477,6 +488,8 @@ public class Fap_Parameter extends AppCompatActivity implements
             timer.purge();
             timer = null;
         }
+        // The cancelled timeout would have allowed the next scan, so the stop does it.
+        Start_Scan = true;
 
         // "Not found" is shown only when stopping a session that was started and saw no device.
         if(!Device_found_flag && Start_Service) {
@@ -500,6 +513,7 @@ public class Fap_Parameter extends AppCompatActivity implements
                         // match.
                         if(device.getName().contains("F.F.C.")) {
                             bleDevice = device;
+                            Device_found_flag = true;
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -527,8 +541,8 @@ public class Fap_Parameter extends AppCompatActivity implements
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
-                        mBluetoothAdapter.stopLeScan(mLeScanCallback);
+                    if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mActiveLeScanCallback != null) {
+                        mBluetoothAdapter.stopLeScan(mActiveLeScanCallback);
                         Log.i("CELESTE-DIAGNOSTIC-LOG", "BLE// mLEScanner.stopScan(mScanCallback) ");
                         Log.i("CELESTE-DIAGNOSTIC-LOG", "PAUSA SCANSIONE: "+Long.toString(SCAN_PERIOD / 1000)+" secondi");
                         // Runs after the 15 s window. Any exception from releasing the lock, for
@@ -555,15 +569,16 @@ public class Fap_Parameter extends AppCompatActivity implements
                     Log.w(WakelockTag, "WakeLock Acquire");
                     Wake = false;
                 }
+                mActiveLeScanCallback = mLeScanCallback;
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
                 Log.i("CELESTE-DIAGNOSTIC-LOG", "BLE// mLEScanner.startScan(mScanCallback) ");
                 Start_Scan = false;
             }
             Log.i("CELESTE-DIAGNOSTIC-LOG","DURATA SCANSIONE: "+Long.toString(SCAN_PERIOD / 1000)+" secondi");
         } else {
-            if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
+            if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mActiveLeScanCallback != null) {
                 Log.i("CELESTE-DIAGNOSTIC-LOG", "BLE// mLEScanner.stopScan(mScanCallback)");
-                mBluetoothAdapter.stopLeScan(mLeScanCallback);
+                mBluetoothAdapter.stopLeScan(mActiveLeScanCallback);
             }
         }
     }
@@ -668,12 +683,12 @@ public class Fap_Parameter extends AppCompatActivity implements
                 @Override
                 public void run() {
                     if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
-                        if (mLEScanner != null) {
+                        if (mLEScanner != null && mActiveScanCallback != null) {
                             // Save to stopScan the previous BLE scan
-                            mLEScanner.stopScan(mScanCallback);
-                            // Stops and flushes with the same callback instance this call started.
-                            // Each call to scanLeDevice21 builds a new one.
-                            mLEScanner.flushPendingScanResults(mScanCallback);
+                            mLEScanner.stopScan(mActiveScanCallback);
+                            // Stops and flushes with the callback instance that started the
+                            // running scan. Each call to scanLeDevice21 builds a new one.
+                            mLEScanner.flushPendingScanResults(mActiveScanCallback);
                             Log.i("CELESTE-DIAGNOSTIC-LOG", "BLE// mLEScanner.stopScan(mScanCallback) ");
                         }
                         Log.i("CELESTE-DIAGNOSTIC-LOG", "bleDeviceFount: " + Device_found_flag);
@@ -733,6 +748,7 @@ public class Fap_Parameter extends AppCompatActivity implements
                     if (mConnectionState == 0) {
                         Device_found_flag = false;
                     }
+                    mActiveScanCallback = mScanCallback;
                     mLEScanner.startScan(filters, settings, mScanCallback);
                 }
                 Log.i("CELESTE-DIAGNOSTIC-LOG", "BLE// mLEScanner.startScan(mScanCallback) ");
@@ -742,9 +758,9 @@ public class Fap_Parameter extends AppCompatActivity implements
         } else {
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                 Log.i("CELESTE-DIAGNOSTIC-LOG", "BLE// mLEScanner.stopScan(mScanCallback)");
-                if (mLEScanner != null) {
-                    mLEScanner.stopScan(mScanCallback);
-                    mLEScanner.flushPendingScanResults(mScanCallback);
+                if (mLEScanner != null && mActiveScanCallback != null) {
+                    mLEScanner.stopScan(mActiveScanCallback);
+                    mLEScanner.flushPendingScanResults(mActiveScanCallback);
                 }
             }
         }
@@ -819,7 +835,8 @@ public class Fap_Parameter extends AppCompatActivity implements
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             Log.i("CELESTE-DIAGNOSTIC-LOG", "BLE// BluetoothGattCallback");
             Log.i("onConnectionStateChange", "Status: " + status);
-            // Status is only logged, except 133, which closes this gatt and connects it again.
+            // Status is only logged, except 133, which closes this gatt and connects the device
+            // again with a new one.
             switch (status) {
                 case BluetoothGatt.GATT_SUCCESS:
                     Log.d("CELESTE-DIAGNOSTIC-LOG", "Status: GATT_SUCCESS");
@@ -836,7 +853,10 @@ public class Fap_Parameter extends AppCompatActivity implements
                 case 133:
                     Log.e("CELESTE-DIAGNOSTIC-LOG", "Status 133. This may mean the connection was lost because the remote device dropped it. See Android 4.4 bug.");
                     gatt.close();
-                    gatt.connect();
+                    // A closed client cannot connect again. The new one is made once this callback,
+                    // whose disconnect branch closes mBluetoothGatt, is done.
+                    new Handler(Looper.getMainLooper()).post(() ->
+                            mBluetoothGatt = gatt.getDevice().connectGatt(getApplicationContext(), false, mGattCallback));
                     break;
                 case 257:
                     Log.d("CELESTE-DIAGNOSTIC-LOG", "Status: GATT_FAILURE");
@@ -907,7 +927,7 @@ public class Fap_Parameter extends AppCompatActivity implements
                             }
                             if (gattCharacteristic.getUuid().equals(Costanti.UUID_READ_CHARACTERITIC)) {
                                 Log.i("CELESTE-DIAGNOSTIC-LOG", "ONETAPS CHARACTERISCTIC READ FOUND");
-                                if ((gattCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                                if ((gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                                     gatt.setCharacteristicNotification(gattCharacteristic, true);
                                     for (BluetoothGattDescriptor dp : gattCharacteristic.getDescriptors()) {
                                         Log.w("CELESTE-DIAGNOSTIC-LOG", "List Descriptor: " + dp.getUuid().toString());
@@ -982,7 +1002,14 @@ public class Fap_Parameter extends AppCompatActivity implements
                 // reach arrayList. Each reply is inserted at its command's index, so a new round
                 // of 7 answers goes in ahead of the previous round's entries.
                 if(!Init_BLE_Command) {
-                    arrayList.add(Index_Command,message_receiver);
+                    // The list backs the ListView's adapter, so it changes on the UI thread and
+                    // the view is told.
+                    final int index = Index_Command;
+                    final String reply = message_receiver;
+                    runOnUiThread(() -> {
+                        arrayList.add(index, reply);
+                        adapter.notifyDataSetChanged();
+                    });
                 }
                 Index_Command++;
                 if(Init_BLE_Command) {

@@ -67,7 +67,12 @@ public class ModuloBt extends Service {
     public static boolean SCANSIONE = false;
 
     public static byte[] BLE_BUFFER = new byte[20];
+    /** Runs the session's scan and connect timers; close() drops those still pending. */
     private Handler mHandler = new Handler();
+    /** The scanner and the callbacks of the scan that is running, which a stop must name. */
+    private BluetoothLeScanner mLEScanner;
+    private ScanCallback mActiveScanCallback;
+    private BluetoothAdapter.LeScanCallback mActiveLeScanCallback;
 
     public static String Command_type;
     public static boolean Send_Command = false;
@@ -126,6 +131,13 @@ public class ModuloBt extends Service {
         SetNotification("Scansione Dispositivo");
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A session stopped from outside leaves no scan or connect timer to fire later.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     private void connectToDevice() {
         SCANSIONE = true;
         mConnectionState = STATE_DISCONNECTED;
@@ -134,11 +146,12 @@ public class ModuloBt extends Service {
 
     /**
      * Shared teardown for every outcome: success, timeout, weak signal, disconnect and write
-     * failure. It can run more than once per session because the 15 s timers and the disconnect
-     * callback can each call it. The null check on mBluetoothGatt makes later calls skip the GATT
-     * teardown. It requires MainActivity.progressDialog to be set.
+     * failure. It drops the session's pending scan and connect timers, so they cannot call it
+     * again; the disconnect callback still may. The null check on mBluetoothGatt makes later calls
+     * skip the GATT teardown. It requires MainActivity.progressDialog to be set.
      */
     private void close(boolean stopservice) {
+        mHandler.removeCallbacksAndMessages(null);
         MainActivity.progressDialog.dismiss();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scanLeDevice21(false);
@@ -611,6 +624,9 @@ public class ModuloBt extends Service {
                     } else {
                         scanLeDevice18(true);
                     }
+                } else {
+                    // With Bluetooth off no scan and no timer start, so the session ends here.
+                    close(true);
                 }
                 // Arms the one-shot stop in the branch below, which runs only when SCANSIONE is
                 // false.
@@ -636,7 +652,7 @@ public class ModuloBt extends Service {
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void scanLeDevice21(final boolean enable) {
-        BluetoothLeScanner mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
         final ScanCallback mScanCallback = new ScanCallback() {
             @Override
             public void onScanResult(final int callbackType, final ScanResult result) {
@@ -655,7 +671,7 @@ public class ModuloBt extends Service {
                             Found_Device = true;
                             bleDevice = result.getDevice();
                             SetNotification("Dispositivo Trovato");
-                            final Handler mHandler = new Handler(Looper.getMainLooper());
+                            final Handler mHandler = ModuloBt.this.mHandler;
                             // The connect starts 500 ms after the match. On API 23+ it forces LE
                             // transport and then clears the cached services through
                             // refreshDeviceCache.
@@ -755,12 +771,13 @@ public class ModuloBt extends Service {
             if (mLEScanner == null) {
                 // Bluetooth 모듈이 정상이고 스캔오브젝트가 null 일때 블루투스 어댑터 재 가동시킨다.
                 mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-                // The adapter is fetched again, but mLEScanner keeps the value read above. The
-                // sleep blocks the calling thread for 5 s.
+                // The adapter is fetched again, and the scanner once the sleep has blocked the
+                // calling thread for 5 s.
                 mBluetoothAdapter = mBluetoothManager.getAdapter(); // Reinitialize the Bluetooth adapter
                 long sleepTime = 5000L;
                 Log.i("CELESTE-DIAGNOSTIC-LOG", Long.toString(sleepTime / 1000) + " secondi");
                 SystemClock.sleep(sleepTime);
+                mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
             }
         }
         if (enable) {
@@ -803,7 +820,8 @@ public class ModuloBt extends Service {
                     }
                 }
             }, SystemClock.uptimeMillis() + 15000L);
-            if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
+            // A scanner still missing starts no scan, and the 15 s timer reports no device found.
+            if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mLEScanner != null) {
                 List<ScanFilter> scanFilters = new ArrayList<>(); // create a List to put all the filters
                 // Only advertisers whose name equals the filter exactly are reported. The API 18
                 // path matches by substring instead.
@@ -821,6 +839,7 @@ public class ModuloBt extends Service {
                                 new ScanSettings.Builder()
                                         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                                         .build();
+                mActiveScanCallback = mScanCallback;
                 mLEScanner.startScan(scanFilters,scanSettings, mScanCallback);
                 Log.i("CELESTE-DIAGNOSTIC-LOG", "BLE// mLEScanner.startScan(mScanCallback) ");
             }
@@ -828,10 +847,11 @@ public class ModuloBt extends Service {
         } else {
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                 Log.i("CELESTE-DIAGNOSTIC-LOG", "BLE// mLEScanner.stopScan(mScanCallback)");
-                if (mLEScanner != null) {
+                // Stopped with the callback that started the scan; a new one would stop nothing.
+                if (mLEScanner != null && mActiveScanCallback != null) {
                     if (SCANSIONE) {
-                        mLEScanner.stopScan(mScanCallback);
-                        mLEScanner.flushPendingScanResults(mScanCallback);
+                        mLEScanner.stopScan(mActiveScanCallback);
+                        mLEScanner.flushPendingScanResults(mActiveScanCallback);
                         Log.i("CELESTE-DIAGNOSTIC-LOG", "BLE// mLEScanner.stopScan(mScanCallback) ");
                     }
                 }
@@ -858,7 +878,7 @@ public class ModuloBt extends Service {
                                 Found_Device = true;
                                 bleDevice = device;
                                 SetNotification("Dispositivo Trovato");
-                                final Handler mHandler = new Handler(Looper.getMainLooper());
+                                final Handler mHandler = ModuloBt.this.mHandler;
                                 mHandler.post(() -> {
                                     if (bleDevice != null) {
                                         mBluetoothGatt = bleDevice.connectGatt(getApplicationContext(), false, mGattCallback);
@@ -906,14 +926,15 @@ public class ModuloBt extends Service {
                 }
             }, SystemClock.uptimeMillis() + 15000L);
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
+                mActiveLeScanCallback = mLeScanCallback;
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
                 Log.i("CELESTE-DIAGNOSTIC-LOG", "BLE// mBluetoothAdapter.startLeScan(mLeScanCallback)");
             }
             Log.i("DURATA SCANSIONE", Long.toString(15000L / 1000) + " secondi");
         } else {
-            if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
+            if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mActiveLeScanCallback != null) {
                 Log.i("CELESTE-DIAGNOSTIC-LOG", "BLE// mBluetoothAdapter.stopLeScan(mLeScanCallback)");
-                mBluetoothAdapter.stopLeScan(mLeScanCallback);
+                mBluetoothAdapter.stopLeScan(mActiveLeScanCallback);
             }
             SCANSIONE = false;
         }

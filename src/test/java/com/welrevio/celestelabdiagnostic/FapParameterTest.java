@@ -2,8 +2,11 @@ package com.welrevio.celestelabdiagnostic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -13,6 +16,7 @@ import host.AppHost;
 import obd.ObdAdapter;
 
 import java.time.Duration;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +57,28 @@ public class FapParameterTest {
         host.run(Duration.ofSeconds(1));
         fap.findViewById(R.id.stop_button).performClick();
         assertTrue(host.toasted("Dispositivo non Trovato"));
+        assertTrue(scans().isEmpty());
+        fap.findViewById(R.id.start_button).performClick();
+        assertEquals(1, scans().size());
+    }
+
+    @Test
+    public void aFailedFirstConnectionIsMadeAgainAndLeavingEndsIt() {
+        ObdAdapter car = ObdAdapter.install();
+        car.failsFirstConnection = true;
+        Fap_Parameter fap = (Fap_Parameter) host.launch(launcherEntry("Parametri FAP"));
+        ListView list = fap.findViewById(R.id.fap_parameter_list);
+        fap.findViewById(R.id.start_button).performClick();
+        assertTrue(host.until(() -> list.getAdapter().getCount() >= 7, Duration.ofSeconds(40)));
+        fap.findViewById(R.id.back_button).performClick();
+        host.settle();
+        int sent = car.received.size();
+        host.run(Duration.ofSeconds(2));
+        assertEquals(sent, car.received.size());
+    }
+
+    private static Set<ScanCallback> scans() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
     }
 
     @Test

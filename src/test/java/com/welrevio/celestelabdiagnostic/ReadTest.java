@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.widget.EditText;
 
 import host.AppHost;
@@ -40,6 +42,7 @@ public class ReadTest {
         String report = app.prefs.getindex("DTCLOG", 0);
         assertTrue(report, report.contains("\"P0133\"") && report.contains("\"P2002\"") && report.contains("\"P0171\""));
         assertTrue(report.contains("\"n_motore\":\"188A9000\""));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test
@@ -54,6 +57,16 @@ public class ReadTest {
         ObdAdapter.install(-90, "P0133");
         app.read("AB123CD");
         assertNotNull(host.dialog("Segnale Bluetooth troppo basso."));
+        host.run(Duration.ofSeconds(15));
+        assertNull(host.dialog("Dispositivo non trovato"));
+    }
+
+    @Test
+    public void withBluetoothOffTheReadEnds() {
+        ObdAdapter.install("P0133");
+        host.bluetooth(false);
+        app.read("AB123CD");
+        assertNull(host.dialog("Attendere Connessione..."));
     }
 
     @Test
