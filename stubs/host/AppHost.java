@@ -15,6 +15,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -38,6 +39,7 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -165,6 +167,11 @@ public class AppHost {
             ((androidx.appcompat.app.AlertDialog) d).getButton(button).performClick();
         }
         settle();
+    }
+
+    /** The Bluetooth LE scans that the phone is running for the app. */
+    public static Set<ScanCallback> scans() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
     }
 
     /** Switches the phone's Bluetooth, as the user does in the settings; the system tells the apps. */

@@ -2,11 +2,8 @@ package com.welrevio.celestelabdiagnostic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -16,7 +13,6 @@ import host.AppHost;
 import obd.ObdAdapter;
 
 import java.time.Duration;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,9 +53,9 @@ public class FapParameterTest {
         host.run(Duration.ofSeconds(1));
         fap.findViewById(R.id.stop_button).performClick();
         assertTrue(host.toasted("Dispositivo non Trovato"));
-        assertTrue(scans().isEmpty());
+        assertTrue(AppHost.scans().isEmpty());
         fap.findViewById(R.id.start_button).performClick();
-        assertEquals(1, scans().size());
+        assertEquals(1, AppHost.scans().size());
     }
 
     @Test
@@ -77,9 +73,6 @@ public class FapParameterTest {
         assertEquals(sent, car.received.size());
     }
 
-    private static Set<ScanCallback> scans() {
-        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
-    }
 
     @Test
     public void bluetoothSwitchesAreToldAndBackCloses() {

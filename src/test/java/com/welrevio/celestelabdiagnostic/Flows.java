@@ -67,22 +67,23 @@ class Flows {
     }
 
     /**
-     * How long a tap, with what it posts to the UI thread, holds that thread while the server takes the request and gives no answer;
-     * the connection is then dropped, and the app's request ends.
+     * How long a tap, with what it posts to the UI thread, holds that thread while the server
+     * takes the request and gives no answer; the connection is then dropped, and the app's
+     * request ends.
      */
     long holdsTheScreenMillis(Runnable tap) throws IOException {
         int port = AppHost.server().port();
         AppHost.stopServer();
-        long start;
+        long held;
         try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
-            start = System.nanoTime();
+            long start = System.nanoTime();
             tap.run();
             shadowOf(Looper.getMainLooper()).idle();
-            start = System.nanoTime() - start;
+            held = System.nanoTime() - start;
         }
         host.settle();
         AppHost.server();
-        return start / 1_000_000;
+        return held / 1_000_000;
     }
 
     /** Launches the app again, as after a restart, once it has a username. */

@@ -41,19 +41,22 @@ public class MenuTest {
         host.settle();
     }
 
-    /** Account: the name, then its confirmation. */
-    private void changeUsername(String name) {
+    /** Account: the name, up to its confirmation. */
+    private void enterUsername(String name) {
         menu(R.id.action_account);
         Flows.type(host.dialog("Credenziali Cliente"), name);
         host.tap("Credenziali Cliente", Dialog.BUTTON_POSITIVE);
+    }
+
+    /** Account: the name, then its confirmation. */
+    private void changeUsername(String name) {
+        enterUsername(name);
         host.tap("Conferma la tua Username", Dialog.BUTTON_POSITIVE);
     }
 
     @Test
     public void theUsernameCanBeChanged() {
-        menu(R.id.action_account);
-        Flows.type(host.dialog("Credenziali Cliente"), "luigi");
-        host.tap("Credenziali Cliente", Dialog.BUTTON_POSITIVE);
+        enterUsername("luigi");
         assertEquals("mario", app.prefs.get("USERNAME"));
         host.tap("Conferma la tua Username", Dialog.BUTTON_POSITIVE);
         assertNotNull(host.dialog("LOGIN EFFETTUATO CON SUCCESSO"));
@@ -74,9 +77,7 @@ public class MenuTest {
 
     @Test
     public void aSlowServerDoesNotHoldTheScreen() throws IOException {
-        menu(R.id.action_account);
-        Flows.type(host.dialog("Credenziali Cliente"), "luigi");
-        host.tap("Credenziali Cliente", Dialog.BUTTON_POSITIVE);
+        enterUsername("luigi");
         AlertDialog confirm = (AlertDialog) host.dialog("Conferma la tua Username");
         assertTrue(app.holdsTheScreenMillis(confirm.getButton(Dialog.BUTTON_POSITIVE)::performClick) < 3000);
         assertNotNull(host.dialog("USERNAME ERRATA"));

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.widget.EditText;
 
 import host.AppHost;
@@ -42,7 +40,7 @@ public class ReadTest {
         String report = app.prefs.getindex("DTCLOG", 0);
         assertTrue(report, report.contains("\"P0133\"") && report.contains("\"P2002\"") && report.contains("\"P0171\""));
         assertTrue(report.contains("\"n_motore\":\"188A9000\""));
-        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertTrue(AppHost.scans().isEmpty());
     }
 
     @Test
