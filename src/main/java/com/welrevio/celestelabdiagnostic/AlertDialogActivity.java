@@ -57,7 +57,7 @@ public class AlertDialogActivity extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setTitle(mPrefer.get(Title_Dialog));
         dialog.setMessage(mPrefer.get(Body_Dialog));
-        dialog.getWindow().setSoftInputMode(2003);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         dialog.requestWindowFeature(Window.FEATURE_LEFT_ICON);
         dialog.setIcon(R.drawable.icon);
         dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.icon);

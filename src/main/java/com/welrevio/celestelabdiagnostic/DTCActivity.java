@@ -1,5 +1,7 @@
 package com.welrevio.celestelabdiagnostic;
 
+import static com.welrevio.celestelabdiagnostic.Costanti.SHOW_PERIOD;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Build;
@@ -147,7 +149,7 @@ public class DTCActivity extends AppCompatActivity {
                 DTCActivity.this.mPrefer.setbool("CLEARDTC", false);
                 // From API 26 a service started while the app may be in the background must go
                 // through startForegroundService; older versions use startService.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     DTCActivity.this.startForegroundService(intent);
                 } else {
                     DTCActivity.this.startService(intent);
@@ -179,10 +181,10 @@ public class DTCActivity extends AppCompatActivity {
                     // thread. Show_Progress_Dialog posts its own work back to the UI thread.
                     new Thread(() -> {
                         if (!Get_DTC_request(true)) {
-                            mToastHandler.showToast("Connessione al server fallita", 50);
+                            mToastHandler.showToast("Connessione al server fallita", SHOW_PERIOD);
                             Show_Progress_Dialog(false);
                         } else {
-                            mToastHandler.showToast("Salvataggio eseguito correttamente", 50);
+                            mToastHandler.showToast("Salvataggio eseguito correttamente", SHOW_PERIOD);
                             Show_Progress_Dialog(false);
                         }
                     }).start();
@@ -202,10 +204,10 @@ public class DTCActivity extends AppCompatActivity {
                 Log.i("CELESTE-DIAGNOSTIC-LOG", "Launch Dialog Progress");
                 new Thread(() -> {
                     if (!Get_DTC_request(true)) {
-                        mToastHandler.showToast("Connessione al server fallita", 50);
+                        mToastHandler.showToast("Connessione al server fallita", SHOW_PERIOD);
                         Show_Progress_Dialog(false);
                     } else {
-                        mToastHandler.showToast("Salvataggio eseguito correttamente", 50);
+                        mToastHandler.showToast("Salvataggio eseguito correttamente", SHOW_PERIOD);
                         Show_Progress_Dialog(false);
                     }
                 }).start();
@@ -232,7 +234,7 @@ public class DTCActivity extends AppCompatActivity {
                         // NUMBER_ENGINE and CLEARDTC are left as they are.
                         DTCActivity.this.mPrefer.set("BLE_COMMAND", "BLE_CLEAR_DTC");
                         DTCActivity.this.mPrefer.set("BLE_DTC_MESSAGE", "");
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             DTCActivity.this.startForegroundService(intent);
                         } else {
                             DTCActivity.this.startService(intent);
@@ -240,7 +242,7 @@ public class DTCActivity extends AppCompatActivity {
                         DTCActivity.this.finish();
                         return;
                     });
-                    builder.setNegativeButton("INDIETRO", (dialog, which) -> mToastHandler.showToast("Operazione Annullata", 50));
+                    builder.setNegativeButton("INDIETRO", (dialog, which) -> mToastHandler.showToast("Operazione Annullata", SHOW_PERIOD));
                     final AlertDialog alert = builder.create();
                     alert.setTitle("ATTENZIONE!");
                     alert.setMessage("PER ESEGUIRE QUESTA PROCEDURA ASSICURARSI CHE:\n1) IL QUADRO SIA ACCESO;\n2) IL MOTORE SPENTO;\n\nPREMERE AVANTI PER CONTINUARE.\nPREMERE INDIETRO PER USCIRE.");
@@ -272,7 +274,7 @@ public class DTCActivity extends AppCompatActivity {
                 DTCActivity.this.mPrefer.setbool("LOGSTATUS", false);
                 DTCActivity.this.mPrefer.set("BLE_COMMAND", "BLE_CLEAR_DTC");
                 DTCActivity.this.mPrefer.set("BLE_DTC_MESSAGE", "");
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     DTCActivity.this.startForegroundService(intent);
                 } else {
                     DTCActivity.this.startService(intent);
@@ -315,7 +317,7 @@ public class DTCActivity extends AppCompatActivity {
     private void Show_Response() {
         runOnUiThread(() -> {
             if (!Get_DTC_request(false)) {
-                mToastHandler.showToast("Connessione al Server Fallita", 50);
+                mToastHandler.showToast("Connessione al Server Fallita", SHOW_PERIOD);
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -709,7 +711,7 @@ public class DTCActivity extends AppCompatActivity {
                         // updates for the chosen entry and also stores that plate in TARGA, which
                         // the next request sends.
                         number_list_scroll.setOnValueChangedListener((picker, oldVal, newVal) -> {
-                            mToastHandler.showToast("Selezionato: " + item_list_final[newVal], 50);
+                            mToastHandler.showToast("Selezionato: " + item_list_final[newVal], SHOW_PERIOD);
                             mPrefer.set("VEHICLESELECTED",Integer.toString(newVal));
                             try {
                                 JSONObject temp = dtc_vehicle.getJSONObject(newVal);

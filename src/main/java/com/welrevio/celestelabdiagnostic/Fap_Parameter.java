@@ -1,5 +1,8 @@
 package com.welrevio.celestelabdiagnostic;
 
+import static com.welrevio.celestelabdiagnostic.Costanti.SCAN_PERIOD;
+import static com.welrevio.celestelabdiagnostic.Costanti.SHOW_PERIOD;
+
 import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -101,10 +104,10 @@ public class Fap_Parameter extends AppCompatActivity implements
      */
     private Integer Index_Command=0;
     /**
-     * Values used: 0 idle, 1 connect requested, then BluetoothProfile.STATE_CONNECTED (2) or
-     * STATE_DISCONNECTED (0).
+     * Values used: STATE_DISCONNECTED idle, STATE_CONNECTING connect requested, then
+     * STATE_CONNECTED or STATE_DISCONNECTED (all BluetoothProfile's).
      */
-    private static int mConnectionState = 0;
+    private static int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     private static String Command_type;
     private static boolean Disconnection_Flag=false;
     private static boolean Start_Service=false;
@@ -392,7 +395,7 @@ public class Fap_Parameter extends AppCompatActivity implements
                     case BluetoothAdapter.STATE_OFF:
                         // Bluetooth has been turned off;
                         Active_BLE = false;
-                        mToastHandler.showToast("Bluetooth Disattivato", 50);
+                        mToastHandler.showToast("Bluetooth Disattivato", SHOW_PERIOD);
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
                         // Bluetooth is turning off;
@@ -400,7 +403,7 @@ public class Fap_Parameter extends AppCompatActivity implements
                     case BluetoothAdapter.STATE_ON:
                         // Bluetooth is on;
                         Active_BLE = true;
-                        mToastHandler.showToast("Bluetooth Attivato", 50);
+                        mToastHandler.showToast("Bluetooth Attivato", SHOW_PERIOD);
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
                         // Bluetooth is turning on
@@ -417,7 +420,7 @@ public class Fap_Parameter extends AppCompatActivity implements
             Start_Service = true;
             // Reset to 0 so the scan callbacks accept a device. The buffer is cleared so a
             // leftover fragment is not joined to the first reply.
-            mConnectionState = 0;
+            mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
             message_receiver="";
             Log.i("CELESTE-DIAGNOSTIC-LOG", "Start BLE Scanning procedure");
             // The scan methods schedule their timeout on this timer, so a fresh one is needed. The
@@ -429,7 +432,7 @@ public class Fap_Parameter extends AppCompatActivity implements
             }
             timer = new Timer();
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
-                if (mConnectionState == 0) {
+                if (mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.i("CELESTE-DIAGNOSTIC-LOG", "ROUTINE SCANSIONE - SCANSIONE ATTIVA...");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         try {
@@ -453,7 +456,7 @@ public class Fap_Parameter extends AppCompatActivity implements
             }
         }
         else {
-            mToastHandler.showToast("Attivare Bluetooth", 50);
+            mToastHandler.showToast("Attivare Bluetooth", SHOW_PERIOD);
         }
     }
 
@@ -493,7 +496,7 @@ public class Fap_Parameter extends AppCompatActivity implements
 
         // "Not found" is shown only when stopping a session that was started and saw no device.
         if(!Device_found_flag && Start_Service) {
-            mToastHandler.showToast("Dispositivo non Trovato", 50);
+            mToastHandler.showToast("Dispositivo non Trovato", SHOW_PERIOD);
         }
         Start_Service = false;
     }
@@ -503,15 +506,14 @@ public class Fap_Parameter extends AppCompatActivity implements
             public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
                 Log.i("CELESTE-DIAGNOSTIC-LOG", "BLE// onLeScanResult");
                 Log.i("CELESTE-DIAGNOSTIC-LOG",device.getName()+" Signal: "+ rssi);
-                // 0 means no connection attempt is under way.
-                if (mConnectionState == 0) {
+                if (mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
                     if (device.getName()!= null) {
                         Log.i("CELESTE-DIAGNOSTIC-LOG", device.toString());
                         Log.i("CELESTE-DIAGNOSTIC-LOG", device.getName());
                         Log.i("CELESTE-DIAGNOSTIC-LOG", "Signal: " + rssi);
                         // This path has no scan filter, so the name is checked here as a substring
                         // match.
-                        if(device.getName().contains("F.F.C.")) {
+                        if(device.getName().contains(Costanti.NAME_BLE)) {
                             bleDevice = device;
                             Device_found_flag = true;
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -522,7 +524,7 @@ public class Fap_Parameter extends AppCompatActivity implements
                             });
                             // Set right after posting the connect, before it runs, so later
                             // results in the same scan are ignored at once.
-                            mConnectionState = 1;
+                            mConnectionState = BluetoothProfile.STATE_CONNECTING;
                             Log.i("CELESTE-DIAGNOSTIC-LOG", "Device Found");
                         }
                         else {
@@ -537,7 +539,6 @@ public class Fap_Parameter extends AppCompatActivity implements
             }
         };
         if (enable) {
-            int SCAN_PERIOD = 15000;
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -588,7 +589,7 @@ public class Fap_Parameter extends AppCompatActivity implements
         ScanCallback mScanCallback = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, final ScanResult result) {
-                if (mConnectionState == 0) {
+                if (mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
                     // Any named result is taken, because the ScanFilter built below already limits
                     // results to the exact name "F.F.C.".
                     if (result.getDevice().getName() != null) {
@@ -609,7 +610,7 @@ public class Fap_Parameter extends AppCompatActivity implements
                                 // on, the LE transport is forced and the cached services are
                                 // refreshed. autoConnect is false here, while the API 18 path
                                 // passes true.
-                                if (Build.VERSION.SDK_INT < 23) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                     mBluetoothGatt = bleDevice.connectGatt(getApplicationContext(), false, mGattCallback);
                                 }
                                 else {
@@ -621,7 +622,7 @@ public class Fap_Parameter extends AppCompatActivity implements
                         });
                         // Set outside the posted runnable, so it blocks further results before the
                         // connect even runs.
-                        mConnectionState = 1;
+                        mConnectionState = BluetoothProfile.STATE_CONNECTING;
                     }
                 }
             }
@@ -676,7 +677,6 @@ public class Fap_Parameter extends AppCompatActivity implements
 
         if (enable) {
             // 15000 ms scan window; the log prints 15000 / 1000 = 15 seconds.
-            int SCAN_PERIOD = 15000;
             // timer must be non-null here. Start_BLE_Service creates it just before calling with
             // true, and Stop_BLE_Service sets it to null.
             timer.schedule(new TimerTask() {
@@ -695,7 +695,7 @@ public class Fap_Parameter extends AppCompatActivity implements
                         // After 15 s without a match, the user is told, the wait dialog is closed
                         // and any GATT is closed. A device that was found is left connected.
                         if (!Device_found_flag) {
-                            mToastHandler.showToast("Dispositivo non Trovato", 50);
+                            mToastHandler.showToast("Dispositivo non Trovato", SHOW_PERIOD);
                             if (progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
@@ -733,7 +733,7 @@ public class Fap_Parameter extends AppCompatActivity implements
                     Wake = false;
                 }
                 List<ScanFilter> filters = new ArrayList<ScanFilter>();
-                ScanFilter scanFilter  = new ScanFilter.Builder().setDeviceName("F.F.C.").build();
+                ScanFilter scanFilter  = new ScanFilter.Builder().setDeviceName(Costanti.NAME_BLE).build();
                 filters.add(scanFilter);
                 ScanSettings settings;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -745,7 +745,7 @@ public class Fap_Parameter extends AppCompatActivity implements
                 if (mLEScanner != null) {
                     // The found flag is cleared only when no connection is in progress, so a match
                     // from this session is not wiped.
-                    if (mConnectionState == 0) {
+                    if (mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
                         Device_found_flag = false;
                     }
                     mActiveScanCallback = mScanCallback;
@@ -858,7 +858,7 @@ public class Fap_Parameter extends AppCompatActivity implements
                     new Handler(Looper.getMainLooper()).post(() ->
                             mBluetoothGatt = gatt.getDevice().connectGatt(getApplicationContext(), false, mGattCallback));
                     break;
-                case 257:
+                case BluetoothGatt.GATT_FAILURE:
                     Log.d("CELESTE-DIAGNOSTIC-LOG", "Status: GATT_FAILURE");
                     break;
                 default:
@@ -876,13 +876,13 @@ public class Fap_Parameter extends AppCompatActivity implements
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED:
                     // Clearing connesso keeps a pending connectToDevice task from sending.
-                    // mConnectionState becomes STATE_DISCONNECTED (0), which lets the scan
+                    // mConnectionState becomes STATE_DISCONNECTED, which lets the scan
                     // callbacks accept a device again.
                     connesso = false;
                     mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
                     // Below API 21 disconnect is called before close. Close runs on every version,
                     // and an exception from either is only logged.
-                    if (Build.VERSION.SDK_INT  < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         try {
                             gatt.disconnect();
                         } catch (Exception th) {
@@ -912,7 +912,7 @@ public class Fap_Parameter extends AppCompatActivity implements
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             Log.w("CELESTE-DIAGNOSTIC-LOG", "BluetoothAdapter waite initialized discovered");
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 for (BluetoothGattService gattService : gatt.getServices()) {
                     Log.w("CELESTE-DIAGNOSTIC-LOG", "getSupportedGattService: mBluetoothGatt == " + gattService.getUuid().toString());
                     // Only Costanti.UUID_KEY_SERVICE is used. mCHw comes from its write

@@ -1,5 +1,7 @@
 package com.welrevio.celestelabdiagnostic;
 
+import static com.welrevio.celestelabdiagnostic.Costanti.SHOW_PERIOD;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -196,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                                                 User.setText("Utente: "+mPrefer.get("USERNAME"));
                                                                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                                                                 builder.setPositiveButton("OK",
-                                                                        (dialog122, id121) -> mToastHandler.showToast("UserName: " + clientcode, 50));
+                                                                        (dialog122, id121) -> mToastHandler.showToast("UserName: " + clientcode, SHOW_PERIOD));
                                                                 AlertDialog alert = builder.create();
                                                                 alert.setMessage("LOGIN EFFETTUATO CON SUCCESSO");
                                                                 // Window features must be requested before show(),
@@ -210,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                                                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                                                                 builder.setPositiveButton("OK",
                                                                         (dialog12, id12) ->
-                                                                                mToastHandler.showToast("UserName non valida", 50));
+                                                                                mToastHandler.showToast("UserName non valida", SHOW_PERIOD));
                                                                 AlertDialog alert = builder.create();
                                                                 alert.setMessage("USERNAME ERRATA");
                                                                 alert.requestWindowFeature(Window.FEATURE_LEFT_ICON);
@@ -221,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
                                                         } catch (Exception e) {
                                                             Log.e("CELESTE-DIAGNOSTIC-LOG", "Error Login: " + e.toString());
-                                                            mToastHandler.showToast("Errore i Connessione", 50);
+                                                            mToastHandler.showToast("Errore i Connessione", SHOW_PERIOD);
                                                             // A failure while handling the answer closes the
                                                             // whole activity, not just the dialog.
                                                             finish();
@@ -233,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                     alertDialogBuilder1.setNegativeButton("NO",
                                             (dialog13, id131) -> {
                                                 dialog13.dismiss();
-                                                mToastHandler.showToast("Operazione Annullata", 50);
+                                                mToastHandler.showToast("Operazione Annullata", SHOW_PERIOD);
                                             });
                                     AlertDialog alert11 = alertDialogBuilder1.create();
                                     // Back and taps outside are ignored, so the dialog closes only
@@ -252,7 +254,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         alertDialogBuilder.setNegativeButton("NO",
                                 (dialog, id) -> {
                                     dialog.dismiss();
-                                    mToastHandler.showToast("Operazione Annullata", 50);
+                                    mToastHandler.showToast("Operazione Annullata", SHOW_PERIOD);
                                 });
                         AlertDialog alert = alertDialogBuilder.create();
                         alert.setCancelable(false);
@@ -290,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                     // clearApplicationUserData exists only from API 19 and ends
                                     // the app process once data is wiped. Older releases fall back
                                     // to the shell command in deleteAppData.
-                                    if (19 <= Build.VERSION.SDK_INT)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                                     {
                                         ((ActivityManager) getApplication().getSystemService(ACTIVITY_SERVICE)).clearApplicationUserData();
                                     } else
@@ -301,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         });
                         alert.setNegativeButton("NO",
                                 (dialog, id) -> {
-                                    mToastHandler.showToast("OPERAZIONE ANNULLATA", 50);
+                                    mToastHandler.showToast("OPERAZIONE ANNULLATA", SHOW_PERIOD);
                                     dialog.cancel();
                                 });
 
@@ -327,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             String DTC = dtc_text.getText().toString();
             Log.i("CELESTE-DIAGNOSTIC-LOG","DTC: "+DTC);
             if (DTC.length()<5){
-                mToastHandler.showToast("Inserire un codice DTC valido", 50);
+                mToastHandler.showToast("Inserire un codice DTC valido", SHOW_PERIOD);
             }else {
                 // A false result covers every failure in Get_DTC_Code: network errors, bad JSON,
                 // an empty ERROR_FULL object and rows with too many fields all end up showing the
@@ -408,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             temp2 = temp2.replaceAll("<img>","");
                             temp2 = temp2.replaceAll(">> ","><br>> ");
                             Show_DTC_detail(specs+temp+temp1+temp2,DTC_code[0]);
-                        }else mToastHandler.showToast("Connessione al server fallita", 50);
+                        }else mToastHandler.showToast("Connessione al server fallita", SHOW_PERIOD);
                     });
                 }).start();
             }
@@ -420,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             Log.i("CELESTE-DIAGNOSTIC-LOG",targa);
             // Plates shorter than seven characters are rejected before any dialog opens.
             if (targa.length()<7){
-                mToastHandler.showToast("Inserire una targa valida", 50);
+                mToastHandler.showToast("Inserire una targa valida", SHOW_PERIOD);
             }else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setPositiveButton("AVANTI",
@@ -475,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             });
                     builder.setNegativeButton("INDIETRO",
                             (dialog, id) ->
-                                    mToastHandler.showToast("Operazione Annullata", 50));
+                                    mToastHandler.showToast("Operazione Annullata", SHOW_PERIOD));
                     AlertDialog dialog = builder.create();
                     dialog.setTitle("LETTURA DTC");
                     dialog.setMessage("PER ESEGUIRE QUESTA PROCEDURA ASSICURARSI CHE:\n1) IL QUADRO SIA ACCESO;\n2) IL MOTORE SPENTO;\n\nPREMERE AVANTI PER CONTINUARE.\nPREMERE INDIETRO PER USCIRE.");
@@ -493,7 +495,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             if(mPrefer.getint("NUMBERLOG")!=-1){
                 Intent in = new Intent(this,DTCListActivity.class);
                 startActivity(in);
-            }else mToastHandler.showToast("Nessuno Storico Memorizzato", 50);
+            }else mToastHandler.showToast("Nessuno Storico Memorizzato", SHOW_PERIOD);
         });
 
     }
@@ -765,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
         // Consuming the long press keeps it from reaching the default key handling.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            mToastHandler.showToast("CelesteLabDiagnostic Android App Projected by: Marco Verdi", 50);
+            mToastHandler.showToast("CelesteLabDiagnostic Android App Projected by: Marco Verdi", SHOW_PERIOD);
             return true;
         }
         return super.onKeyLongPress(keyCode, event);

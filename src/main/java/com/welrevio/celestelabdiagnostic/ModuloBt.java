@@ -1,5 +1,7 @@
 package com.welrevio.celestelabdiagnostic;
 
+import static com.welrevio.celestelabdiagnostic.Costanti.SHOW_PERIOD;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -107,8 +109,8 @@ public class ModuloBt extends Service {
         mPrefer.set("BLE_DTC_MESSAGE", "");
 
         if (mBluetoothAdapter == null) {
-            mToastHandler.showToast("Errore bluetooth non supportato", 50);
-            mToastHandler.showToast("Errore bluetooth non supportato", 50);
+            mToastHandler.showToast("Errore bluetooth non supportato", SHOW_PERIOD);
+            mToastHandler.showToast("Errore bluetooth non supportato", SHOW_PERIOD);
         } else {
             connectToDevice();
         }
@@ -261,7 +263,7 @@ public class ModuloBt extends Service {
                 // non-null.
                 case BluetoothProfile.STATE_DISCONNECTED:
                     mConnectionState = STATE_DISCONNECTED;
-                    mToastHandler.showToast("Dispositivo Disconnesso", 50);
+                    mToastHandler.showToast("Dispositivo Disconnesso", SHOW_PERIOD);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         try {
                             mBluetoothGatt.disconnect();
@@ -346,7 +348,7 @@ public class ModuloBt extends Service {
                     final Intent alertDialog = new Intent(ModuloBt.this, AlertDialogActivity.class);
                     alertDialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(alertDialog);
-                    mToastHandler.showToast("Dispositivo Disconnesso", 50);
+                    mToastHandler.showToast("Dispositivo Disconnesso", SHOW_PERIOD);
                     close(true);
                 }
             }, SystemClock.uptimeMillis() + 500L);
@@ -370,7 +372,7 @@ public class ModuloBt extends Service {
                     gatt.disconnect();
                     gatt.close();
                 }
-                mToastHandler.showToast("Comando non inviato", 50);
+                mToastHandler.showToast("Comando non inviato", SHOW_PERIOD);
                 close(true);
             }
         }
@@ -518,11 +520,11 @@ public class ModuloBt extends Service {
                         // Example: "43 01\r\n>" becomes "43 01@>". Reply lines stay separable in
                         // the stored preference without raw control characters.
                         for (int i = 0; i < message_dtc.length(); i++) {
-                            if (message_dtc.charAt(i) != 10) {
-                                messg = message_dtc.charAt(i) != 13 ? messg + message_dtc.charAt(i) : messg + "@";
+                            if (message_dtc.charAt(i) != '\n') {
+                                messg = message_dtc.charAt(i) != '\r' ? messg + message_dtc.charAt(i) : messg + "@";
                             }
                         }
-                        mToastHandler.showToast("Lettura DTC eseguita correttamente", 50);
+                        mToastHandler.showToast("Lettura DTC eseguita correttamente", SHOW_PERIOD);
                         // The preference is written before DTCActivity is started, so the activity
                         // can read the assembled message.
                         mPrefer.set("BLE_DTC_MESSAGE", messg);
@@ -539,7 +541,7 @@ public class ModuloBt extends Service {
                         // that the clear completed.
                         mPrefer.setbool("LOGSTATUS", true);
                         mPrefer.setbool("CLEARDTC", true);
-                        mToastHandler.showToast("Procedura Cancellazione Eseguita Correttamente", 50);
+                        mToastHandler.showToast("Procedura Cancellazione Eseguita Correttamente", SHOW_PERIOD);
                         final Intent mIntent = new Intent(ModuloBt.this, ReadAlertDialog.class);
                         mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(mIntent);
@@ -664,7 +666,7 @@ public class ModuloBt extends Service {
                         Log.i("CELESTE-DIAGNOSTIC-LOG", result.getDevice().getName());
                         Log.i("CELESTE-DIAGNOSTIC-LOG", "Signal: " + result.getRssi());
                         // filtro sul segnale
-                        if (result.getRssi() > -80) {
+                        if (result.getRssi() > Costanti.RSSI_TH) {
                             // Only named advertisers with RSSI above -80 dBm get here. -75 passes,
                             // while -80 or weaker ends the whole session with the low-signal
                             // dialog instead of waiting for a stronger packet.
@@ -699,7 +701,7 @@ public class ModuloBt extends Service {
                                 // timer. Anything short of STATE_CONNECTED, including still
                                 // connecting, ends the session.
                                 if (mConnectionState != BluetoothProfile.STATE_CONNECTED) {
-                                    mToastHandler.showToast("Dispositivo Fuori Raggio", 50);
+                                    mToastHandler.showToast("Dispositivo Fuori Raggio", SHOW_PERIOD);
                                     close(true);
                                 }
                             }, SystemClock.uptimeMillis() + 15000L);
@@ -819,13 +821,13 @@ public class ModuloBt extends Service {
                         Log.d("CELESTE-DIAGNOSTIC-LOG", "Stop Scan Attend Connectection to Device...");
                     }
                 }
-            }, SystemClock.uptimeMillis() + 15000L);
+            }, SystemClock.uptimeMillis() + Costanti.SCAN_PERIOD);
             // A scanner still missing starts no scan, and the 15 s timer reports no device found.
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mLEScanner != null) {
                 List<ScanFilter> scanFilters = new ArrayList<>(); // create a List to put all the filters
                 // Only advertisers whose name equals the filter exactly are reported. The API 18
                 // path matches by substring instead.
-                ScanFilter scanFilter = new ScanFilter.Builder().setDeviceName("F.F.C.").build(); // Filter by the device name
+                ScanFilter scanFilter = new ScanFilter.Builder().setDeviceName(Costanti.NAME_BLE).build(); // Filter by the device name
                 scanFilters.add(scanFilter);
                 // MATCH_MODE_STICKY and CALLBACK_TYPE_ALL_MATCHES need API 23, so older devices
                 // use low latency only.
@@ -843,7 +845,7 @@ public class ModuloBt extends Service {
                 mLEScanner.startScan(scanFilters,scanSettings, mScanCallback);
                 Log.i("CELESTE-DIAGNOSTIC-LOG", "BLE// mLEScanner.startScan(mScanCallback) ");
             }
-            Log.i("DURATA SCANSIONE", Long.toString(15000L / 1000) + " secondi");
+            Log.i("DURATA SCANSIONE", Long.toString(Costanti.SCAN_PERIOD / 1000) + " secondi");
         } else {
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                 Log.i("CELESTE-DIAGNOSTIC-LOG", "BLE// mLEScanner.stopScan(mScanCallback)");
@@ -874,7 +876,7 @@ public class ModuloBt extends Service {
                             Log.i("CELESTE-DIAGNOSTIC-LOG", device.getName());
                             Log.i("CELESTE-DIAGNOSTIC-LOG", "Signal: " + rssi);
 
-                            if (device.getName().contains("F.F.C.")) {
+                            if (device.getName().contains(Costanti.NAME_BLE)) {
                                 Found_Device = true;
                                 bleDevice = device;
                                 SetNotification("Dispositivo Trovato");
@@ -889,7 +891,7 @@ public class ModuloBt extends Service {
                                     // Same 15 s connect timeout as the API 21 path, counted from
                                     // the match.
                                     if (mConnectionState != BluetoothProfile.STATE_CONNECTED) {
-                                        mToastHandler.showToast("Dispositivo Fuori Raggio", 50);
+                                        mToastHandler.showToast("Dispositivo Fuori Raggio", SHOW_PERIOD);
                                         close(true);
                                     }
                                 }, SystemClock.uptimeMillis() + 15000L);
@@ -913,24 +915,24 @@ public class ModuloBt extends Service {
                     if (mConnectionState == STATE_DISCONNECTED) {
                         if (!Found_Device) {
                             Log.w("CELESTE-DIAGNOSTIC-LOG", "Stop Scan No Device Found");
-                            mToastHandler.showToast("Dispositivo non trovato", 50);
+                            mToastHandler.showToast("Dispositivo non trovato", SHOW_PERIOD);
                             close(true);
                         } else {
                             Log.w("CELESTE-DIAGNOSTIC-LOG", "Stop Scan Device Found");
-                            mToastHandler.showToast("Device MPOWER found", 50);
+                            mToastHandler.showToast("Device MPOWER found", SHOW_PERIOD);
                         }
                         SCANSIONE = false;
                     } else {
                         Log.d("ROUTINE SCANSIONE", "Stop Scan Attend Connectection to Device...");
                     }
                 }
-            }, SystemClock.uptimeMillis() + 15000L);
+            }, SystemClock.uptimeMillis() + Costanti.SCAN_PERIOD);
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                 mActiveLeScanCallback = mLeScanCallback;
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
                 Log.i("CELESTE-DIAGNOSTIC-LOG", "BLE// mBluetoothAdapter.startLeScan(mLeScanCallback)");
             }
-            Log.i("DURATA SCANSIONE", Long.toString(15000L / 1000) + " secondi");
+            Log.i("DURATA SCANSIONE", Long.toString(Costanti.SCAN_PERIOD / 1000) + " secondi");
         } else {
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mActiveLeScanCallback != null) {
                 Log.i("CELESTE-DIAGNOSTIC-LOG", "BLE// mBluetoothAdapter.stopLeScan(mLeScanCallback)");

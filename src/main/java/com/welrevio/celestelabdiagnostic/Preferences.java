@@ -41,8 +41,8 @@ public class Preferences {
     }
 
     public void set(String chiave, String valore){
-        // The file name equals the key; mode 0 is MODE_PRIVATE.
-        sharedPreferences = mContext.getSharedPreferences(chiave, 0);
+        // The file name equals the key.
+        sharedPreferences = mContext.getSharedPreferences(chiave, Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
         editor.putString(chiave, valore);
         // apply() writes to disk asynchronously, but a get right after already sees the new value
@@ -51,7 +51,7 @@ public class Preferences {
     }
 
     public String get(String chiave){
-        sharedPreferences = mContext.getSharedPreferences(chiave, 0);
+        sharedPreferences = mContext.getSharedPreferences(chiave, Context.MODE_PRIVATE);
         // A missing key returns the four-letter text "null", not Java null, so callers must
         // compare against that string.
         String valore = sharedPreferences.getString(chiave, "null");
@@ -59,7 +59,7 @@ public class Preferences {
     }
 
     public void setindex(String chiave, String object, int index){
-        sharedPreferences = mContext.getSharedPreferences(chiave, 0);
+        sharedPreferences = mContext.getSharedPreferences(chiave, Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
         // Indexed entries live in the base key's file under "key_index", e.g. DTCLOG_2 in file
         // DTCLOG.
@@ -70,14 +70,14 @@ public class Preferences {
     public String getindex(String chiave, int index) {
         String ret;
 
-        sharedPreferences = mContext.getSharedPreferences(chiave, 0);
+        sharedPreferences = mContext.getSharedPreferences(chiave, Context.MODE_PRIVATE);
         ret = sharedPreferences.getString(chiave + "_" + index, "null");
 
         return ret;
     }
 
     void savePreferenceArray(String chiave, String[] stringlist) {
-        sharedPreferences = mContext.getSharedPreferences(chiave, 0);
+        sharedPreferences = mContext.getSharedPreferences(chiave, Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
         // The count sits under "key_size" next to the items. Saving a shorter array leaves older
         // higher-index items stored but unread by loadPreferencArray.
@@ -88,14 +88,14 @@ public class Preferences {
     }
 
     void setint(String chiave, Integer valore){
-        sharedPreferences = mContext.getSharedPreferences(chiave, 0);
+        sharedPreferences = mContext.getSharedPreferences(chiave, Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
         editor.putString(chiave, Integer.toString(valore));
         editor.apply();
     }
 
     public Integer getint(String chiave) {
-        sharedPreferences = mContext.getSharedPreferences(chiave, 0);
+        sharedPreferences = mContext.getSharedPreferences(chiave, Context.MODE_PRIVATE);
         // With nothing stored, parsing "null" throws NumberFormatException; getlong behaves the
         // same.
         Integer valore = Integer.parseInt
@@ -104,14 +104,14 @@ public class Preferences {
     }
 
     void setbool(String chiave, Boolean valore) {
-        sharedPreferences = mContext.getSharedPreferences(chiave, 0);
+        sharedPreferences = mContext.getSharedPreferences(chiave, Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
         editor.putString(chiave, Boolean.toString(valore));
         editor.apply();
     }
 
     public boolean getbool(String chiave) {
-        sharedPreferences = mContext.getSharedPreferences(chiave, 0);
+        sharedPreferences = mContext.getSharedPreferences(chiave, Context.MODE_PRIVATE);
         // Anything other than "true" (any case), including the missing-value "null", reads as
         // false.
         boolean valore = Boolean.parseBoolean
@@ -120,21 +120,21 @@ public class Preferences {
     }
 
     public void setlong(String chiave, long valore) {
-        sharedPreferences = mContext.getSharedPreferences(chiave, 0);
+        sharedPreferences = mContext.getSharedPreferences(chiave, Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
         editor.putString(chiave, Long.toString(valore));
         editor.apply();
     }
 
     public Long getlong(String chiave) {
-        sharedPreferences = mContext.getSharedPreferences(chiave, 0);
+        sharedPreferences = mContext.getSharedPreferences(chiave, Context.MODE_PRIVATE);
         Long valore = Long.parseLong
                 (sharedPreferences.getString(chiave, "null"));
         return valore;
     }
 
     public String[] loadPreferencArray(String chiave) {
-        sharedPreferences = mContext.getSharedPreferences(chiave, 0);
+        sharedPreferences = mContext.getSharedPreferences(chiave, Context.MODE_PRIVATE);
         int size = sharedPreferences.getInt(chiave + "_size", 0);
         String stringlist[] = new String[size];
 
@@ -145,7 +145,7 @@ public class Preferences {
     }
 
     String get_default(String chiave){
-        sharedPreferences = mContext.getSharedPreferences(chiave, 0);
+        sharedPreferences = mContext.getSharedPreferences(chiave, Context.MODE_PRIVATE);
         // The fallback is a string resource with the key's name; getIdentifier returns 0 when none
         // exists, and getString(0) then throws Resources.NotFoundException.
         int id = mContext.getResources().getIdentifier(chiave, "string",mContext.getPackageName());

@@ -82,7 +82,7 @@ public class ReadAlertDialog extends AppCompatActivity {
                 "1) SPEGNERE E RIACCENDERE IL QUADRO;\n\n" +
                 "PREMERE AVANTI PER CONTINUARE.\n" +
                 "PREMERE INDIETRO PER USCIRE.");
-        dialog.getWindow().setSoftInputMode(2003);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         dialog.requestWindowFeature(Window.FEATURE_LEFT_ICON);
         dialog.setIcon(R.drawable.icon);
         dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.icon);

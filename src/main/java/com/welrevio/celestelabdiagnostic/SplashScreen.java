@@ -1,5 +1,7 @@
 package com.welrevio.celestelabdiagnostic;
 
+import static com.welrevio.celestelabdiagnostic.Costanti.SHOW_PERIOD;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -93,7 +95,7 @@ public class SplashScreen extends Activity
         // closes here and the login dialog never appears.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
         {
-            mToastHandler.showToast(getResources().getString(R.string.device_no_support),50);
+            mToastHandler.showToast(getResources().getString(R.string.device_no_support), SHOW_PERIOD);
             finish();
             return;
         }
@@ -195,7 +197,7 @@ public class SplashScreen extends Activity
                                     }
                                     else
                                     {
-                                        mToastHandler.showToast("UserName non valida",50);
+                                        mToastHandler.showToast("UserName non valida", SHOW_PERIOD);
 
                                         finish();
                                     }
@@ -205,7 +207,7 @@ public class SplashScreen extends Activity
                         catch (Exception loginError)
                         {
                             Log.e("CELESTE-DIAGNOSTIC-LOG", "Error Login: "+loginError.toString());
-                            mToastHandler.showToast("Errore i Connessione",50);
+                            mToastHandler.showToast("Errore i Connessione", SHOW_PERIOD);
                             finish();
                         }
                     }));
@@ -213,7 +215,7 @@ public class SplashScreen extends Activity
                     {
                         dialog.dismiss();
 
-                        mToastHandler.showToast("Operazione Annullata",50);
+                        mToastHandler.showToast("Operazione Annullata", SHOW_PERIOD);
                         finish();
                     }));
 
@@ -263,15 +265,14 @@ public class SplashScreen extends Activity
             int permissionInternet = ContextCompat.checkSelfPermission(this,android.Manifest.permission.INTERNET);
             int permissionContacts = ContextCompat.checkSelfPermission(this,android.Manifest.permission.READ_CONTACTS);
             int permissionLocationCorse = ContextCompat.checkSelfPermission(this,android.Manifest.permission.ACCESS_COARSE_LOCATION);
-            // 0 equals PERMISSION_GRANTED, so on releases without this permission the default
-            // counts as granted.
-            int permissionLocationBack = 0;
+            // On releases without this permission the default counts as granted.
+            int permissionLocationBack = PackageManager.PERMISSION_GRANTED;
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 permissionLocationBack = ContextCompat.checkSelfPermission(this,android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
-            int permissionBleConnect = 0;
-            int permissionBleScan = 0;
+            int permissionBleConnect = PackageManager.PERMISSION_GRANTED;
+            int permissionBleScan = PackageManager.PERMISSION_GRANTED;
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             {
@@ -329,20 +330,20 @@ public class SplashScreen extends Activity
         switch (requestCode)
         {
             case REQUEST_ID_MULTIPLE_PERMISSIONS:
-                // Entries start at 0 (PERMISSION_GRANTED), so a permission absent from this
-                // request counts as already granted. If only INTERNET was asked, the location
-                // entries stay 0.
+                // Entries start at PERMISSION_GRANTED, so a permission absent from this request
+                // counts as already granted. If only INTERNET was asked, the location entries
+                // stay granted.
                 Map<String, Integer> perms = new HashMap<>();
 
                 // Initialize the map with all versions compatible permissions
-                perms.put(android.Manifest.permission.ACCESS_COARSE_LOCATION, 0);
-                perms.put(android.Manifest.permission.ACCESS_FINE_LOCATION, 0);
-                perms.put(android.Manifest.permission.INTERNET, 0);
+                perms.put(android.Manifest.permission.ACCESS_COARSE_LOCATION, PackageManager.PERMISSION_GRANTED);
+                perms.put(android.Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
+                perms.put(android.Manifest.permission.INTERNET, PackageManager.PERMISSION_GRANTED);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 {
-                    perms.put(Manifest.permission.BLUETOOTH_CONNECT, 0);
-                    perms.put(Manifest.permission.BLUETOOTH_SCAN, 0);
+                    perms.put(Manifest.permission.BLUETOOTH_CONNECT, PackageManager.PERMISSION_GRANTED);
+                    perms.put(Manifest.permission.BLUETOOTH_SCAN, PackageManager.PERMISSION_GRANTED);
                 }
 
                 // An empty result, as when the request is cancelled, changes nothing and leaves
@@ -383,7 +384,7 @@ public class SplashScreen extends Activity
                         else
                         {
                             //"Never ask again" was checked, so point the user to the settings
-                            mToastHandler.showToast("Go to settings and enable permissions",50);
+                            mToastHandler.showToast("Go to settings and enable permissions", SHOW_PERIOD);
                         }
                     }
                 }
@@ -403,7 +404,7 @@ public class SplashScreen extends Activity
             case (ENABLE_REQUEST_LOCATION):
             {
                 Log.i("PERMISSION", "GPS LOCATION ENABLED");
-                mToastHandler.showToast("GPS ENABLED",50);
+                mToastHandler.showToast("GPS ENABLED", SHOW_PERIOD);
                 break;
             }
             default:
