@@ -25,10 +25,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Array;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
@@ -62,27 +60,26 @@ public class DTCActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dtc_activity);
-        this.targa = (TextView) findViewById(R.id.targa_description);
-        this.marca = (TextView) findViewById(R.id.marca_description);
-        this.modello = (TextView) findViewById(R.id.modello_description);
-        this.alimentazione = (TextView) findViewById(R.id.alimentazione_description);
-        this.euro = (TextView) findViewById(R.id.euro_description);
-        this.cilindrata = (TextView) findViewById(R.id.cilindrata_description);
-        this.potenza = (TextView) findViewById(R.id.potenza_description);
-        this.immatricolazione = (TextView) findViewById(R.id.immatricolazione_description);
-        this.back_button = (ImageView) findViewById(R.id.back_button);
-        this.dtc_list = (ListView) findViewById(R.id.dtc_list);
-        this.retest_button = (TextView) findViewById(R.id.retest_button);
-        this.send_button = (TextView) findViewById(R.id.send_button);
-        this.clear_dtc_button = (TextView) findViewById(R.id.clear_dtc_button);
+        this.targa = findViewById(R.id.targa_description);
+        this.marca = findViewById(R.id.marca_description);
+        this.modello = findViewById(R.id.modello_description);
+        this.alimentazione = findViewById(R.id.alimentazione_description);
+        this.euro = findViewById(R.id.euro_description);
+        this.cilindrata = findViewById(R.id.cilindrata_description);
+        this.potenza = findViewById(R.id.potenza_description);
+        this.immatricolazione = findViewById(R.id.immatricolazione_description);
+        this.back_button = findViewById(R.id.back_button);
+        this.dtc_list = findViewById(R.id.dtc_list);
+        this.retest_button = findViewById(R.id.retest_button);
+        this.send_button = findViewById(R.id.send_button);
+        this.clear_dtc_button = findViewById(R.id.clear_dtc_button);
         this.DTC_Full_List = new ArrayList<String[][]>();
         this.arrayList = new ArrayList<>();
         this.dtc_vehicle = new JSONArray();
         adapter = new ArrayAdapter<>(getApplicationContext(), R.layout.simple_list_item, arrayList);
         this.dtc_list.setAdapter(adapter);
-        this.n_motore = new String("");
+        this.n_motore = "";
         dtc_list.setOnItemClickListener((parent, view, position, id) -> {
-            int temp_index = position;
             // Row 0 is the "Lista Errori DTC" header, so row N maps to index N-1 of DTC_code and
             // DTC_Full_List. The rows come from ERROR and the details from ERROR_FULL, so both
             // must list the codes in the same order for the detail to match the tapped row. A row
@@ -95,23 +92,22 @@ public class DTCActivity extends AppCompatActivity {
                     // as separate paragraphs. replaceAll takes regular expressions, but none of
                     // these patterns contain metacharacters.
                     String full_message = ("<span style=\"font-weight: bold; font-size:18px; color:#F00; \">" + "Descrizione: " + "</span><br>" +
-                            DTC_Full_List.get(temp_index - 1)[0][0]).replace("\\/","/").replaceAll("<span>1","<span><br><br>" + "1").replaceAll("<span>2","<span><br><br>" + "2").replaceAll("<span>3","<span><br><br>" + "3").replaceAll("<span>4","<span><br><br>" + "4").replaceAll("<span>5","<span><br><br>" + "5")
+                            DTC_Full_List.get(position - 1)[0][0]).replace("\\/","/").replaceAll("<span>1","<span><br><br>" + "1").replaceAll("<span>2","<span><br><br>" + "2").replaceAll("<span>3","<span><br><br>" + "3").replaceAll("<span>4","<span><br><br>" + "4").replaceAll("<span>5","<span><br><br>" + "5")
                             .replaceAll("<span>6","<span><br><br>" + "6").replaceAll("<span>7","<span><br><br>" + "7").replaceAll("<span>8","<span><br><br>" + "8").replaceAll("<span>9","<span><br><br>" + "9").replaceAll("<span>10","<span><br><br>" + "10")
                             .replaceAll("<span>nota:","<span><br><br>" + "nota:").replaceAll("<img>","").replaceAll(">> ",">" +  "<br>> ");
                     String full_problem = ("<br><br>" + "<span style=\"font-weight: bold; font-size:18px; color:red; \">" + "Problema: " + "</span><br>" +
-                            DTC_Full_List.get(temp_index - 1)[0][1]).replace("\\/","/").replaceAll("<span>1","<span><br><br>" + "1").replaceAll("<span>2","<span><br><br>" + "2").replaceAll("<span>3","<span><br><br>" + "3").replaceAll("<span>4","<span><br><br>" + "4").replaceAll("<span>5","<span><br><br>" + "5")
+                            DTC_Full_List.get(position - 1)[0][1]).replace("\\/","/").replaceAll("<span>1","<span><br><br>" + "1").replaceAll("<span>2","<span><br><br>" + "2").replaceAll("<span>3","<span><br><br>" + "3").replaceAll("<span>4","<span><br><br>" + "4").replaceAll("<span>5","<span><br><br>" + "5")
                             .replaceAll("<span>6","<span><br><br>" + "6").replaceAll("<span>7","<span><br><br>" + "7").replaceAll("<span>8","<span><br><br>" + "8").replaceAll("<span>9","<span><br><br>" + "9").replaceAll("<span>10","<span><br><br>" + "10")
                             .replaceAll("<span>nota:","<span><br><br>" + "nota:").replaceAll("<img>","").replaceAll(">> ",">" +  "<br>> ");
                     Log.i("CELESTE-DIAGNOSTIC-LOG","Temp Problem: " + full_problem);
-                    full_problem.replace("<img>","");
 
                     String full_solution = ("<br><br>" + "<span style=\"font-weight: bold; font-size:18px; color:red; \">" + "Soluzione: " + "</span><br>" +
-                            DTC_Full_List.get(temp_index - 1)[0][2]).replace("\\/","/").replaceAll("<span>1","<span><br><br>" + "1").replaceAll("<span>2","<span><br><br>" + "2").replaceAll("<span>3","<span><br><br>" + "3").replaceAll("<span>4","<span><br><br>" + "4").replaceAll("<span>5","<span><br><br>" + "5")
+                            DTC_Full_List.get(position - 1)[0][2]).replace("\\/","/").replaceAll("<span>1","<span><br><br>" + "1").replaceAll("<span>2","<span><br><br>" + "2").replaceAll("<span>3","<span><br><br>" + "3").replaceAll("<span>4","<span><br><br>" + "4").replaceAll("<span>5","<span><br><br>" + "5")
                             .replaceAll("<span>6","<span><br><br>" + "6").replaceAll("<span>7","<span><br><br>" + "7").replaceAll("<span>8","<span><br><br>" + "8").replaceAll("<span>9","<span><br><br>" + "9").replaceAll("<span>10","<span><br><br>" + "10")
                             .replaceAll("<span>nota:","<span><br><br>" + "nota:").replaceAll("<img>","").replaceAll(">> ",">" +  "<br>> ");
                     // The dialog shows the description, the problem and the solution. Paging in the
                     // dialog starts from sheet 0 of the tapped code.
-                    Show_DTC_detail(full_message + full_problem + full_solution,DTC_code[temp_index -1],temp_index - 1);
+                    Show_DTC_detail(full_message + full_problem + full_solution,DTC_code[position -1],position - 1);
                 }
         });
 
@@ -119,8 +115,8 @@ public class DTCActivity extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(DTCActivity.this);
             View view1 = getLayoutInflater().inflate(R.layout.n_engine_dialog, null);
             builder.setView(view1);
-            final TextView spinner_text = (TextView) view1.findViewById(R.id.first_text);
-            final EditText spinner_edit_text = (EditText) view1.findViewById(R.id.first_edit_text);
+            final TextView spinner_text = view1.findViewById(R.id.first_text);
+            final EditText spinner_edit_text = view1.findViewById(R.id.first_edit_text);
             spinner_edit_text.setText(n_motore);
             spinner_text.setText("Per informazioni più dettagliate inserisci il codice motore che trovi alla voce \"P5\" del libretto di circolazione.");
             builder.setPositiveButton("AVANTI", (dialog, which) -> {
@@ -394,7 +390,7 @@ public class DTCActivity extends AppCompatActivity {
             Gethttpsdata getdata = new Gethttpsdata();
             // get() waits for the result, so this call blocks whichever thread runs
             // Get_DTC_request.
-            ret = getdata.execute(new String[]{ret}).get();
+            ret = getdata.execute(ret).get();
             Log.i("CELESTE-DIAGNOSTIC-LOG", "Result https request: " + ret);
             try {
                 JSONObject jsonObject = new JSONObject(ret);
@@ -519,7 +515,6 @@ public class DTCActivity extends AppCompatActivity {
                 try {
                     JSONObject json_object = jsonObject.getJSONObject("ERROR");
                     Log.i("CELESTE-DIAGNOSTIC-LOG", "Array Dimension: " + json_object.length());
-                    Iterator<String> key_iter = json_object.keys();
                     if(!push_status) {
                         this.arrayList.add("Lista Errori DTC");
                     }
@@ -578,7 +573,7 @@ public class DTCActivity extends AppCompatActivity {
                         this.DTC_code[i2] = json_object2.names().getString(i2);
                         JSONArray temp2 = json_object2.getJSONArray(json_object2.names().getString(i2));
                         // One row per sheet, with three columns: description, problem, solution.
-                        this.DTC_Full_Description = (String[][]) Array.newInstance(String.class, new int[]{temp2.length(), 3});
+                        this.DTC_Full_Description = new String[temp2.length()][3];
                         for (int j = 0; j < temp2.length(); j++) {
                             Log.i("CELESTE-DIAGNOSTIC-LOG", "Dtc Description[" + j + "]: " + temp2.getString(j));
                             String substring = temp2.getString(j);
@@ -683,9 +678,9 @@ public class DTCActivity extends AppCompatActivity {
                         View view1 = getLayoutInflater().inflate(R.layout.vehicle_select_protocol, null);
                         builder.setView(view1);
                         alert = builder.create();
-                        final TextView spinner_text = (TextView) view1.findViewById(R.id.spinner_text);
-                        final NumberPicker number_list_scroll = (NumberPicker) view1.findViewById(R.id.numberPicker);
-                        final Button ok_button = (Button) view1.findViewById(R.id.spinner_button);
+                        final TextView spinner_text = view1.findViewById(R.id.spinner_text);
+                        final NumberPicker number_list_scroll = view1.findViewById(R.id.numberPicker);
+                        final Button ok_button = view1.findViewById(R.id.spinner_button);
                         spinner_text.setText("Seleziona il modello");
                         List <String> list_vehicle = new ArrayList<String>();
                         // A picker position is used directly as the AUTO index and stored as
@@ -824,7 +819,7 @@ public class DTCActivity extends AppCompatActivity {
                 // logged.
                 ret = !OldTool ? Costanti.url_protocol_get + mPrefer.get("USERNAME") + "&id_protocol=" + Protocol_id : Costanti.url_protocol_get + mPrefer.get("USERNAME") + "&id_protocol=" + Protocol_id + "&tool=infinity-insider";
             Gethttpsdata getdata = new Gethttpsdata();
-            ret = getdata.execute(new String[]{ret}).get();
+            ret = getdata.execute(ret).get();
         }catch (Exception e){
             Log.e("CELESTE-DIAGNOSTIC-LOG","Error Get: " + e.toString());
         }
@@ -987,7 +982,6 @@ public class DTCActivity extends AppCompatActivity {
                 try {
                     JSONObject json_object = jsonObject.getJSONObject("ERROR");
                     Log.i("CELESTE-DIAGNOSTIC-LOG", "Array Dimension: " + json_object.length());
-                    Iterator<String> key_iter = json_object.keys();
                     this.arrayList.add("Lista Errori DTC");
                     for (int i = 0; i < json_object.names().length(); i++) {
                         Log.i("CELESTE-DIAGNOSTIC-LOG", "key = " + json_object.names().getString(i) + " value = " + json_object.get(json_object.names().getString(i)));
@@ -1006,7 +1000,7 @@ public class DTCActivity extends AppCompatActivity {
                     for (int i2 = 0; i2 < json_object2.names().length(); i2++) {
                         this.DTC_code[i2] = json_object2.names().getString(i2);
                         JSONArray temp2 = json_object2.getJSONArray(json_object2.names().getString(i2));
-                        this.DTC_Full_Description = (String[][]) Array.newInstance(String.class, new int[]{temp2.length(), 3});
+                        this.DTC_Full_Description = new String[temp2.length()][3];
                         for (int j = 0; j < temp2.length(); j++) {
                             Log.i("CELESTE-DIAGNOSTIC-LOG", "Dtc Description[" + j + "]: " + temp2.getString(j));
                             String substring = temp2.getString(j);
@@ -1066,10 +1060,10 @@ public class DTCActivity extends AppCompatActivity {
         View view1 = getLayoutInflater().inflate(R.layout.dtc_description, null);
         builder.setView(view1);
         Log.i("CELESTE-DIAGNOSTIC-LOG","MESSAGE HTML: " + description);
-        final WebView webview = (WebView) view1.findViewById(R.id.webview);
-        final TextView dtc_conteggio = (TextView) view1.findViewById(R.id.dtc_sheet);
-        final ImageView back_button = (ImageView) view1.findViewById(R.id.back_button);
-        final ImageView next_button = (ImageView) view1.findViewById(R.id.next_button);
+        final WebView webview = view1.findViewById(R.id.webview);
+        final TextView dtc_conteggio = view1.findViewById(R.id.dtc_sheet);
+        final ImageView back_button = view1.findViewById(R.id.back_button);
+        final ImageView next_button = view1.findViewById(R.id.next_button);
         final String [][] DTC_Description = DTC_Full_List.get(index);
         index_sheet = 0;
         sheet_length = DTC_Description.length;
@@ -1092,7 +1086,6 @@ public class DTCActivity extends AppCompatActivity {
                         .replaceAll("<span>6","<span><br><br>" + "6").replaceAll("<span>7","<span><br><br>" + "7").replaceAll("<span>8","<span><br><br>" + "8").replaceAll("<span>9","<span><br><br>" + "9").replaceAll("<span>10","<span><br><br>" + "10")
                         .replaceAll("<span>nota:","<span><br><br>" + "nota:").replaceAll("<img>","").replaceAll(">> ",">" +  "<br>> ");
                 Log.i("CELESTE-DIAGNOSTIC-LOG","Temp Problem: " + full_problem);
-                full_problem.replace("<img>","");
                 String full_solution = ("<br><br>" + "<span style=\"font-weight: bold; font-size:18px; color:red; \">" + "Soluzione: " + "</span><br>" +
                         DTC_Description[index_sheet][2]).replace("\\/","/").replaceAll("<span>1","<span><br><br>" + "1").replaceAll("<span>2","<span><br><br>" + "2").replaceAll("<span>3","<span><br><br>" + "3").replaceAll("<span>4","<span><br><br>" + "4").replaceAll("<span>5","<span><br><br>" + "5")
                         .replaceAll("<span>6","<span><br><br>" + "6").replaceAll("<span>7","<span><br><br>" + "7").replaceAll("<span>8","<span><br><br>" + "8").replaceAll("<span>9","<span><br><br>" + "9").replaceAll("<span>10","<span><br><br>" + "10")
@@ -1119,7 +1112,6 @@ public class DTCActivity extends AppCompatActivity {
                         .replaceAll("<span>6","<span><br><br>" + "6").replaceAll("<span>7","<span><br><br>" + "7").replaceAll("<span>8","<span><br><br>" + "8").replaceAll("<span>9","<span><br><br>" + "9").replaceAll("<span>10","<span><br><br>" + "10")
                         .replaceAll("<span>nota:","<span><br><br>" + "nota:").replaceAll("<img>","").replaceAll(">> ",">" +  "<br>> ");
                 Log.i("CELESTE-DIAGNOSTIC-LOG","Temp Problem: " + full_problem);
-                full_problem.replace("<img>","");
                 String full_solution = ("<br><br>" + "<span style=\"font-weight: bold; font-size:18px; color:red; \">" + "Soluzione: " + "</span><br>" +
                         DTC_Description[index_sheet][2]).replace("\\/","/").replaceAll("<span>1","<span><br><br>" + "1").replaceAll("<span>2","<span><br><br>" + "2").replaceAll("<span>3","<span><br><br>" + "3").replaceAll("<span>4","<span><br><br>" + "4").replaceAll("<span>5","<span><br><br>" + "5")
                         .replaceAll("<span>6","<span><br><br>" + "6").replaceAll("<span>7","<span><br><br>" + "7").replaceAll("<span>8","<span><br><br>" + "8").replaceAll("<span>9","<span><br><br>" + "9").replaceAll("<span>10","<span><br><br>" + "10")

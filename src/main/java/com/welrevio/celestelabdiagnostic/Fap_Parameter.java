@@ -143,11 +143,11 @@ public class Fap_Parameter extends AppCompatActivity implements
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WakelockTag);
 
-        back_button = (ImageView) findViewById(R.id.back_button);
-        fap_parameter_list = (ListView) findViewById(R.id.fap_parameter_list);
-        seleziona_button = (TextView) findViewById(R.id.seleziona_button);
-        start_button = (TextView) findViewById(R.id.start_button);
-        stop_button = (TextView) findViewById(R.id.stop_button);
+        back_button = findViewById(R.id.back_button);
+        fap_parameter_list = findViewById(R.id.fap_parameter_list);
+        seleziona_button = findViewById(R.id.seleziona_button);
+        start_button = findViewById(R.id.start_button);
+        stop_button = findViewById(R.id.stop_button);
         arrayList = new ArrayList<String>();
         BLE_Array_Command = new ArrayList<String>();
         BLE_Array_Init = new ArrayList<String>();
@@ -931,7 +931,7 @@ public class Fap_Parameter extends AppCompatActivity implements
                                     gatt.setCharacteristicNotification(gattCharacteristic, true);
                                     for (BluetoothGattDescriptor dp : gattCharacteristic.getDescriptors()) {
                                         Log.w("CELESTE-DIAGNOSTIC-LOG", "List Descriptor: " + dp.getUuid().toString());
-                                        dp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);;
+                                        dp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                         Log.w("CELESTE-DIAGNOSTIC-LOG", "Gatt write descriptor result: " + gatt.writeDescriptor(dp));
                                     }
                                     readCharacteristic(gattCharacteristic);
@@ -978,7 +978,6 @@ public class Fap_Parameter extends AppCompatActivity implements
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 byte[] msg = characteristic.getValue();
                 String data = new String(msg);
-                characteristic.getUuid().toString().contains("713d0002-503e-4c75-ba94-3148f18d941e");
                 Log.i("CELESTE-DIAGNOSTIC-LOG","Characteristic value: " +data+ " "+ characteristic.getUuid().toString());
             }
         }

@@ -31,20 +31,18 @@ public class Gethttpsdata extends AsyncTask<String, Void, String> {
 
             URL url = new URL(stringUrl);
             Log.i(Costanti.LOG_TAG, "Send request: " + stringUrl);
-            URL urlConnection = new URL(stringUrl);
             Request.Builder builder = new Request.Builder().url(url);
 
-            OkHttpClient client = null;
             OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
 
             // This check only logs; the same client handles both schemes.
-            if (urlConnection.getProtocol().toLowerCase().equals("https")) {
+            if (url.getProtocol().toLowerCase().equals("https")) {
                 Log.i(Costanti.LOG_TAG, "https protocol");
             }else{
                 Log.i(Costanti.LOG_TAG, "http protocol");
             }
 
-            client = okBuilder.build();
+            OkHttpClient client = okBuilder.build();
             // The status code is not checked, so the body of an error response is returned like
             // any other.
             return client.newCall(builder.build()).execute().body().string();

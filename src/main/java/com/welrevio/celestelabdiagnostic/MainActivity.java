@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     protected void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById (R.id.toolbar);
+        Toolbar toolbar = findViewById (R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setVisibility(View.GONE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //Hold the screen on
@@ -113,14 +113,14 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         // Assigned after setUpGClient and setBluetooth. Every later line reads views, so
         // setContentView above must stay first.
         MainActivity = this;
-        menu = (ImageView) findViewById(R.id.menu_toolbar);
-        dtc_text = (EditText) findViewById(R.id.dtc_text);
-        targa_text = (EditText) findViewById(R.id.targa_text);
-        start_button = (TextView) findViewById(R.id.start_button);
-        search_button = (TextView) findViewById(R.id.dtc_search_button);
-        User = (TextView) findViewById(R.id.user);
-        Version = (TextView) findViewById(R.id.version);
-        log_dtc = (ImageView) findViewById (R.id.log_dtc);
+        menu = findViewById(R.id.menu_toolbar);
+        dtc_text = findViewById(R.id.dtc_text);
+        targa_text = findViewById(R.id.targa_text);
+        start_button = findViewById(R.id.start_button);
+        search_button = findViewById(R.id.dtc_search_button);
+        User = findViewById(R.id.user);
+        Version = findViewById(R.id.version);
+        log_dtc = findViewById (R.id.log_dtc);
         User.setText("Utente: "+mPrefer.get("USERNAME"));
         Version.setText("Versione: "+getResources().getString(R.string.versionName));
         // Built once per onCreate from the cached builder in getDialogProgressBar. onDestroy
@@ -157,8 +157,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         LayoutInflater inflater = getLayoutInflater();
                         final View dialogView = inflater.inflate(R.layout.user_code_dialog, null);
                         alertDialogBuilder.setView(dialogView);
-                        TextView first_text = (TextView) dialogView.findViewById(R.id.first_text);
-                        final EditText first_edit_text = (EditText) dialogView.findViewById(R.id.first_edit_text);
+                        TextView first_text = dialogView.findViewById(R.id.first_text);
+                        final EditText first_edit_text = dialogView.findViewById(R.id.first_edit_text);
                         first_text.setText("Inserisci la tua USERNAME, che trovi nella scheda clienti all'interno della valigetta, la stessa utilizzata per entrare nel CELESTELAB");
                         first_edit_text.setHint("UserName");
                         alertDialogBuilder.setPositiveButton("OK",
@@ -168,8 +168,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                     LayoutInflater inflater1 = getLayoutInflater();
                                     final View dialogView1 = inflater1.inflate(R.layout.user_code_dialog, null);
                                     alertDialogBuilder1.setView(dialogView1);
-                                    TextView first_text1 = (TextView) dialogView1.findViewById(R.id.first_text);
-                                    final EditText first_edit_text1 = (EditText) dialogView1.findViewById(R.id.first_edit_text);
+                                    TextView first_text1 = dialogView1.findViewById(R.id.first_text);
+                                    final EditText first_edit_text1 = dialogView1.findViewById(R.id.first_edit_text);
                                     first_edit_text1.setText(first_edit_text.getText().toString());
                                     first_text1.setText("Conferma la tua Username");
                                     //SE FEEDBACK CLICK BTN OK EFFETTUA OPERAZIONE LOGIN !!!
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         LayoutInflater inflater = getLayoutInflater();
                         View alertLayout = inflater.inflate(R.layout.alert_dialog, null);
                         alert.setView(alertLayout);
-                        TextView textMsg = (TextView) alertLayout.findViewById(R.id.textmsg);
+                        TextView textMsg = alertLayout.findViewById(R.id.textmsg);
                         textMsg.setText("Vuoi Ripristinare i Dati Applicazione");
                         // Created inside a click listener, so it is bound to the main looper and
                         // the delayed task runs on the UI thread.
@@ -432,8 +432,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                 LayoutInflater inflater = getLayoutInflater();
                                 final View dialogView = inflater.inflate(R.layout.n_engine_dialog, null);
                                 alertDialogBuilder.setView(dialogView);
-                                TextView first_text = (TextView) dialogView.findViewById(R.id.first_text);
-                                final EditText first_edit_text = (EditText) dialogView.findViewById(R.id.first_edit_text);
+                                TextView first_text = dialogView.findViewById(R.id.first_text);
+                                final EditText first_edit_text = dialogView.findViewById(R.id.first_edit_text);
                                 first_text.setText("Per informazioni più dettagliate inserisci il codice motore che trovi alla voce \"P5\" del libretto di circolazione.");
                                 first_edit_text.setHint("Codice Motore");
                                 //SE FEEDBACK CLICK BTN OK EFFETTUA OPERAZIONE!!!
@@ -588,11 +588,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         final View dialogView = inflater.inflate(R.layout.dtc_description, null);
         alertDialogBuilder.setView(dialogView);
         Log.i("CELESTE-DIAGNOSTIC-LOG","MESSAGE HTML: "+detail);
-        WebView wv;
-        wv = (WebView) dialogView.findViewById(R.id.webview);
-        TextView Sheets = (TextView) dialogView.findViewById(R.id.dtc_sheet);
-        ImageView back = (ImageView) dialogView.findViewById(R.id.back_button);
-        ImageView next = (ImageView) dialogView.findViewById(R.id.next_button);
+        WebView wv = dialogView.findViewById(R.id.webview);
+        TextView Sheets = dialogView.findViewById(R.id.dtc_sheet);
+        ImageView back = dialogView.findViewById(R.id.back_button);
+        ImageView next = dialogView.findViewById(R.id.next_button);
 
         String[][] DTC_description = DTC_Full_List.get(0);
         index_sheet=0;
