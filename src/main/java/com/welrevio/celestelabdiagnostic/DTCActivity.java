@@ -1139,9 +1139,9 @@ public class DTCActivity extends AppCompatActivity {
         Log.i("CELESTE-DIAGNOSTIC-LOG", "Show Progress Dialog");
         AlertDialog.Builder dialog = new AlertDialog.Builder(DTCActivity.this);
         dialog.setTitle("Attendere Connessione con il Server...");
-        final ProgressBar ProgressBar = new ProgressBar(DTCActivity.this);
-        ProgressBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        dialog.setView(ProgressBar);
+        final ProgressBar progressBar = new ProgressBar(DTCActivity.this);
+        progressBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        dialog.setView(progressBar);
         // Not cancelable, so back and outside taps do not close it; only an explicit dismiss does.
         dialog.setCancelable(false);
         return dialog;

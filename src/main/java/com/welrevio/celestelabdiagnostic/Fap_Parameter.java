@@ -270,11 +270,11 @@ public class Fap_Parameter extends AppCompatActivity implements
         googleApiClient.connect();
     }
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
     }
     @Override
-    public void onLocationChanged(Location arg0) {
-        mylocation = arg0;
+    public void onLocationChanged(Location location) {
+        mylocation = location;
         if (mylocation != null) {
             Double latitude = mylocation.getLatitude();
             Double longitude = mylocation.getLongitude();
@@ -283,11 +283,11 @@ public class Fap_Parameter extends AppCompatActivity implements
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle bundle) {
         checkPermissions();
     }
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
     }
 
     /**
@@ -771,15 +771,14 @@ public class Fap_Parameter extends AppCompatActivity implements
      */
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
             // Hidden API, looked up by reflection
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                Log.i("CELESTE-DIAGNOSTIC-LOG", "mBluetoothGatt refresh device cache status: " + bool);
-                return bool;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                boolean refreshed = (Boolean) refresh.invoke(gatt);
+                Log.i("CELESTE-DIAGNOSTIC-LOG", "mBluetoothGatt refresh device cache status: " + refreshed);
+                return refreshed;
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.e("CELESTE-DIAGNOSTIC-LOG", "An exception occured while refreshing device");
         }
         return false;

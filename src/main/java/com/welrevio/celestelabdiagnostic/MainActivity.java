@@ -162,21 +162,21 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         first_text.setText("Inserisci la tua USERNAME, che trovi nella scheda clienti all'interno della valigetta, la stessa utilizzata per entrare nel CELESTELAB");
                         first_edit_text.setHint("UserName");
                         alertDialogBuilder.setPositiveButton("OK",
-                                (dialog1, id) -> {
-                                    dialog1.dismiss();
-                                    AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(this);
-                                    LayoutInflater inflater1 = getLayoutInflater();
-                                    final View dialogView1 = inflater1.inflate(R.layout.user_code_dialog, null);
-                                    alertDialogBuilder1.setView(dialogView1);
-                                    TextView first_text1 = dialogView1.findViewById(R.id.first_text);
-                                    final EditText first_edit_text1 = dialogView1.findViewById(R.id.first_edit_text);
-                                    first_edit_text1.setText(first_edit_text.getText().toString());
-                                    first_text1.setText("Conferma la tua Username");
+                                (usernameDialog, id) -> {
+                                    usernameDialog.dismiss();
+                                    AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(this);
+                                    LayoutInflater confirmInflater = getLayoutInflater();
+                                    final View confirmView = confirmInflater.inflate(R.layout.user_code_dialog, null);
+                                    confirmDialogBuilder.setView(confirmView);
+                                    TextView confirm_text = confirmView.findViewById(R.id.first_text);
+                                    final EditText confirm_edit_text = confirmView.findViewById(R.id.first_edit_text);
+                                    confirm_edit_text.setText(first_edit_text.getText().toString());
+                                    confirm_text.setText("Conferma la tua Username");
                                     //SE FEEDBACK CLICK BTN OK EFFETTUA OPERAZIONE LOGIN !!!
-                                    alertDialogBuilder1.setPositiveButton("OK",
-                                            (dialog11, id1) -> {
-                                                dialog11.dismiss();
-                                                String clientcode = first_edit_text1.getText().toString();
+                                    confirmDialogBuilder.setPositiveButton("OK",
+                                            (confirmDialog, confirmId) -> {
+                                                confirmDialog.dismiss();
+                                                String clientcode = confirm_edit_text.getText().toString();
                                                 Log.i("CELESTE-DIAGNOSTIC-LOG", "Client Code: " + clientcode);
                                                 // Uri.encode percent-encodes the username, so
                                                 // characters such as '&', '=' or spaces stay inside
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                                                 User.setText("Utente: "+mPrefer.get("USERNAME"));
                                                                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                                                                 builder.setPositiveButton("OK",
-                                                                        (dialog122, id121) -> mToastHandler.showToast("UserName: " + clientcode, SHOW_PERIOD));
+                                                                        (successDialog, successId) -> mToastHandler.showToast("UserName: " + clientcode, SHOW_PERIOD));
                                                                 AlertDialog alert = builder.create();
                                                                 alert.setMessage("LOGIN EFFETTUATO CON SUCCESSO");
                                                                 // Window features must be requested before show(),
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                                             } else {
                                                                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                                                                 builder.setPositiveButton("OK",
-                                                                        (dialog12, id12) ->
+                                                                        (errorDialog, errorId) ->
                                                                                 mToastHandler.showToast("UserName non valida", SHOW_PERIOD));
                                                                 AlertDialog alert = builder.create();
                                                                 alert.setMessage("USERNAME ERRATA");
@@ -232,24 +232,24 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                                 }.execute(url);
                                             });
 
-                                    alertDialogBuilder1.setNegativeButton("NO",
-                                            (dialog13, id131) -> {
-                                                dialog13.dismiss();
+                                    confirmDialogBuilder.setNegativeButton("NO",
+                                            (cancelDialog, cancelId) -> {
+                                                cancelDialog.dismiss();
                                                 mToastHandler.showToast("Operazione Annullata", SHOW_PERIOD);
                                             });
-                                    AlertDialog alert11 = alertDialogBuilder1.create();
+                                    AlertDialog confirmAlert = confirmDialogBuilder.create();
                                     // Back and taps outside are ignored, so the dialog closes only
                                     // through OK or NO.
-                                    alert11.setCancelable(false);
-                                    alert11.setCanceledOnTouchOutside(false);
-                                    alert11.setTitle("Credenziali Cliente");
+                                    confirmAlert.setCancelable(false);
+                                    confirmAlert.setCanceledOnTouchOutside(false);
+                                    confirmAlert.setTitle("Credenziali Cliente");
                                     // Opens the soft keyboard together with the dialog, because
                                     // its only input is the text field.
-                                    alert11.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-                                    alert11.requestWindowFeature(Window.FEATURE_LEFT_ICON);
-                                    alert11.setIcon(R.drawable.icon);
-                                    alert11.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.icon);
-                                    alert11.show();
+                                    confirmAlert.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                                    confirmAlert.requestWindowFeature(Window.FEATURE_LEFT_ICON);
+                                    confirmAlert.setIcon(R.drawable.icon);
+                                    confirmAlert.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.icon);
+                                    confirmAlert.show();
                                 });
                         alertDialogBuilder.setNegativeButton("NO",
                                 (dialog, id) -> {
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                 first_text.setText("Per informazioni più dettagliate inserisci il codice motore che trovi alla voce \"P5\" del libretto di circolazione.");
                                 first_edit_text.setHint("Codice Motore");
                                 //SE FEEDBACK CLICK BTN OK EFFETTUA OPERAZIONE!!!
-                                alertDialogBuilder.setPositiveButton("AVANTI", (dialog12, id1) -> {
+                                alertDialogBuilder.setPositiveButton("AVANTI", (engineDialog, engineId) -> {
                                     String temp = first_edit_text.getText().toString();
                                     String engine_number = Costanti.removeNonAlphanumeric(temp);
                                     // The preferences below are written before ModuloBt starts.

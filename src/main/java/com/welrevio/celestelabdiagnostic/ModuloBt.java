@@ -181,14 +181,13 @@ public class ModuloBt extends Service {
      */
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                Log.i("CELESTE-DIAGNOSTIC-LOG", "mBluetoothGatt refresh device cache status: " + bool);
-                return bool;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                boolean refreshed = (Boolean) refresh.invoke(gatt);
+                Log.i("CELESTE-DIAGNOSTIC-LOG", "mBluetoothGatt refresh device cache status: " + refreshed);
+                return refreshed;
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.e("CELESTE-DIAGNOSTIC-LOG", "An exception occured while refreshing device");
         }
         return false;

@@ -260,7 +260,7 @@ public class SplashScreen extends Activity
         // with no request.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            int permissionLocationFine = ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH);
+            int permissionBluetooth = ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH);
             int permissionAccessLocationFine = ContextCompat.checkSelfPermission(this,android.Manifest.permission.ACCESS_FINE_LOCATION);
             int permissionInternet = ContextCompat.checkSelfPermission(this,android.Manifest.permission.INTERNET);
             int permissionContacts = ContextCompat.checkSelfPermission(this,android.Manifest.permission.READ_CONTACTS);
@@ -282,7 +282,7 @@ public class SplashScreen extends Activity
 
             List<String> listPermissionsNeeded = new ArrayList<>();
 
-            if (permissionLocationFine != PackageManager.PERMISSION_GRANTED)
+            if (permissionBluetooth != PackageManager.PERMISSION_GRANTED)
                 listPermissionsNeeded.add(android.Manifest.permission.BLUETOOTH);
 
             if (permissionAccessLocationFine != PackageManager.PERMISSION_GRANTED)
